@@ -1,0 +1,12 @@
+package de.eq3.tools.liblandevice.async;
+
+import de.eq3.tools.liblandevice.utils.UdpDevice;
+
+public interface AsyncDeviceFinder {
+
+  void listCubes(final int retries, final ResponseHandler<UdpDevice> responseHandler);
+
+  void listCubes(final int retries, final String deviceTypeRegExFilter, final ResponseHandler<UdpDevice> responseHandler);
+
+  void listCubes(final int retries, final String deviceTypeRegExFilter, final boolean useBroadcast, final boolean useMulticast, final ResponseHandler<UdpDevice> responseHandler);
+}

@@ -1,0 +1,14 @@
+package de.eq3.tools.liblandevice.async.impl;
+
+import de.eq3.tools.liblandevice.utils.UdpResponse;
+
+import java.net.InetAddress;
+
+public interface UdpResponseReceiveListener
+{
+	void onUdpResponseReceived(UdpResponse udpResponse, SocketType socketType, InetAddress source,
+			String expectedIdentifyResultSuffix);
+
+	void onUdpResponseTimelimitReached(RequestInformation requestInformation, boolean broadcast, boolean multicast,
+			boolean unicast);
+}
