@@ -179,7 +179,7 @@ public class RouterFilterConfigurationParameterFactory extends AbstractConfigura
                                         "LEVEL_COMMAND", "HEATING_CONTROLLER_MODE", "SERVICE", "STATUS_REQUEST", "SIMULATION", "TIME_INFO", "OTAU_COMMAND", "ANY"};
     String configParamsAppFrameTypeName = String.format("ROUTER_FILTER_APP_FRAME_TYPE_%d", nr);
     ConfigurationParameter configParamAppFrameType = new ConfigurationParameter(configParamsAppFrameTypeName, LogicalType.ENUM, PhysicalType.INTEGER, new IOOperations(RW),
-            new StringEnumToInteger(appFrameTypeEnumStrings, appFrameTypeEnumValues), 0x0a, (0x0014 + numberOffset), 0, 0, 4, appFrameTypeEnumStrings[appFrameTypeEnumStrings.length - 1],
+            new StringEnumToInteger(appFrameTypeEnumStrings, appFrameTypeEnumValues), 0x0a, (0x0014 + numberOffset), 0, 1, 0, appFrameTypeEnumStrings[appFrameTypeEnumStrings.length - 1],
             appFrameTypeEnumStrings[0], appFrameTypeEnumStrings[appFrameTypeEnumStrings.length - 1]);
     params.put(new ParameterMapKey(configParamsAppFrameTypeName), configParamAppFrameType);
 

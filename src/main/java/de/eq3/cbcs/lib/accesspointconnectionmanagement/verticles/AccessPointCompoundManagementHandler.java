@@ -63,7 +63,7 @@ public class AccessPointCompoundManagementHandler extends AbstractVerticle {
 
 		// get compound information for provided access point id
 		AccessPointCompoundInformation accessPointCompoundInformation = this.accessPointIdToCompoundInformationMap.get ( addRequest.primaryAccessPointId );
-		if (accessPointCompoundInformation == null) return;
+		if (accessPointCompoundInformation == null) { message.fail ( 404 , "unknown primary access point" ); return; }
 
 		// add new compound member
 		this.accessPointIdToCompoundInformationMap.put ( addRequest.compoundMemberAccessPointId , accessPointCompoundInformation );
@@ -90,6 +90,7 @@ public class AccessPointCompoundManagementHandler extends AbstractVerticle {
 		// publish removed event
 		AccessPointCompoundManagementRemovedEvent removedEvent = new AccessPointCompoundManagementRemovedEvent ( removeRequest.compoundMemberAccessPointId , removeRequest.primaryAccessPointId );
 		this.vertx.eventBus ().publish ( "/rfd/access.point/compound.management/removed/event" , JsonObject.mapFrom ( removedEvent ) );
+		message.reply ( null );
 
 		this.logger.info ( "AP {}: Accesspoint compound management - removed compound member with access point id {}" , removeRequest.primaryAccessPointId , removeRequest.compoundMemberAccessPointId );
 

@@ -76,7 +76,7 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 
 		// do connection enable checks and update metric registry
 		this.metricsRegistry.meter ( "connection.attempts" ).mark ();
-		Future.succeededFuture ()
+		Future.<Void>succeededFuture ()
 				.compose ( checkIfAccessPointIsBlackListed ( sgtin , handlerId ) )
 				.compose ( checkIfAccessPointIsInPersistence ( sgtin , handlerId ) )
 				.compose ( checkForActiveAccessPoint ( sgtin , handlerId ) )

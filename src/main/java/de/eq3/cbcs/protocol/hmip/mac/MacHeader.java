@@ -103,6 +103,7 @@ public class MacHeader implements IHomeMaticIPHeader {
         this.macIntegrityCode = header.macIntegrityCode;
         this.ipSource = header.ipSource;
         this.ipDestination = header.ipDestination;
+        this.cyclicTelegramCounter = header.cyclicTelegramCounter;
     }
 
     @Override

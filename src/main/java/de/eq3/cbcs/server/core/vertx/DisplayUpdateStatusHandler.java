@@ -64,7 +64,7 @@ public class DisplayUpdateStatusHandler extends AbstractVerticle {
 		devices = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
 
 		vertx.eventBus().consumer("/rfd/display/update/status/request", displayHandler);
-		vertx.eventBus().consumer("/rfd/display/update/status/deregister/request", registrationHandler);
+		vertx.eventBus().consumer("/rfd/display/update/status/register/request", registrationHandler);
 		vertx.eventBus().consumer("/rfd/display/update/status/unregister/request", unregistrationHandler);
 		vertx.eventBus().consumer("backend.notification.hmip", backendNotificationHandler);
 

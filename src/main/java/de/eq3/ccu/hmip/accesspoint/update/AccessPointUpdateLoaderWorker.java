@@ -164,8 +164,6 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
             if (!firmwareDir.exists())
             {
                 logger.warn("SYSTEM: Firmware update directory is no valid directory: {}", this.ccuSuppliedAcFirmwareDirectory);
-
-				return;
 			}
             else
             {

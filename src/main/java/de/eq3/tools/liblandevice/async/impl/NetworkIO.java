@@ -131,9 +131,9 @@ public class NetworkIO {
         }
 
 
-        if(ni.getInetAddresses().hasMoreElements()) {
+        InetAddress bindAddr = java.util.Collections.list(ni.getInetAddresses()).stream().filter(a -> a instanceof java.net.Inet4Address).findFirst().orElse(null);
+        if(bindAddr != null) {
 
-          InetAddress bindAddr = ni.getInetAddresses().nextElement();
           MulticastSocket multicastSocket = new MulticastSocket(0);
           multicastSocket.setTimeToLive(5);
           multicastSocket.setNetworkInterface(ni);

@@ -1,0 +1,3 @@
+<form id="${id}">
+<p>Delete access point ${accessPointId!""}?<input type="hidden" name="accessPointId" value="${accessPointId!""}"></p>
+</form>
