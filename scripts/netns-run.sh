@@ -8,7 +8,7 @@ if [ "${HMIP_PRIVATE_NETNS:-}" != 1 ]; then
 fi
 ip link set lo up
 ip link add hmip0 type veth peer name hmip1
-ip addr add 10.213.0.1/24 dev hmip0
+ip addr add 10.213.0.1/24 brd + dev hmip0
 ip link set hmip0 up
 ip link set hmip1 up
 ip route add default dev hmip0

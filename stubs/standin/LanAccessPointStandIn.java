@@ -593,10 +593,10 @@ public class LanAccessPointStandIn {
 				if (b == (byte) 0xFD) {
 					byte[] e = entry.toByteArray();
 					entry.reset();
-					if (e.length < 2) {
-						return false;
+					Param p = e.length < 2 ? null : params.get((int) readInt(e, 0, 2));
+					if (p == null && encrypted) {
+						break; // the random padding of an encrypted request may hold a separator
 					}
-					Param p = params.get((int) readInt(e, 0, 2));
 					if (p == null || (p.type == ParamType.STRINGENC && !encrypted)) {
 						return false;
 					}

@@ -5,6 +5,7 @@
 </head>
 <body>
 <div id="message"></div>
+<button onclick="restart()">Search again</button>
 <table id="accessPoints" style="display:none">
 <tr><th>Id</th><th>Type</th><th>IP</th><th>Version</th><th>Available version</th><th></th></tr>
 <#list list as ap>
@@ -36,6 +37,10 @@ function showList(visible) {
 
 function reload() {
 	window.location.replace(base + "show?sid=" + encodeURIComponent(sid));
+}
+
+function restart() {
+	call("reset", null, function () { setTimeout(reload, 1000); });
 }
 
 function onInitialState() {

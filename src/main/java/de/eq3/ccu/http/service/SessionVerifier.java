@@ -24,7 +24,7 @@ public final class SessionVerifier
 
 	private static final SessionVerifier INSTANCE = new SessionVerifier();
 
-	private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
+	private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(3)).build();
 
 	private SessionVerifier()
 	{

@@ -119,11 +119,6 @@ public class HmIPServer
 		return crRFD;
 	}
 
-	public Vertx getHmserver()
-	{
-		return hmserver;
-	}
-
 	public Future<Void> stop()
 	{
 		return Future.all(hmserver.close(), crRFD.close()).mapEmpty();

@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -132,12 +133,14 @@ class HmIPServerTest
 	void setUp() throws Exception
 	{
 		accessPoints = new LanAccessPointStandIn();
-		accessPoints.addDevice("eQ3-HmIPW-DRAP-App", DRAP, "2.0.10", null).setUpdateVersion("2.4.12").setWebUpdateMillis(1500);
-		accessPoints.addDevice("eQ3-HMIP-HAP-App", HAP, "2.1.0", null);
-		accessPoints.addDevice("eQ3-HMIP-HAP-B1-App", HAP_B1, "2.1.0", null);
-		accessPoints.addDevice("eQ3-HmIP-WLAN-HAP-App", "3014F711A0001F5A4993BA00", "2.0.0", null);
-		accessPoints.addDevice("eQ3-HMIP-HAP-App", "3014F711A0001F5A4993BA04", "3.1.0", null);
-		accessPoints.addDevice("eQ3-HmIPW-DRAP-App", DRAP_TO_RESCUE, "2.0.16", null);
+		// the access points want their password (the AES key) for all but identify
+		accessPoints.addDevice("eQ3-HmIPW-DRAP-App", DRAP, "2.0.10", "secret").setUpdateVersion("2.4.12").setWebUpdateMillis(1500);
+		accessPoints.addDevice("eQ3-HMIP-HAP-App", HAP, "2.1.0", "secret");
+		accessPoints.addDevice("eQ3-HMIP-HAP-B1-App", HAP_B1, "2.1.0", "secret");
+		accessPoints.addDevice("eQ3-HmIP-WLAN-HAP-App", "3014F711A0001F5A4993BA00", "2.0.0", "secret");
+		accessPoints.addDevice("eQ3-HMIP-HAP-App", "3014F711A0001F5A4993BA04", "3.1.0", "secret");
+		accessPoints.addDevice("eQ3-HmIPW-DRAP-App", DRAP_TO_RESCUE, "2.0.16", "secret");
+		accessPoints.getDevices().forEach(device -> device.setCryptEnabled(true));
 		accessPoints.start();
 		server = HmIPServer.start(settings.toString()).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
 		sid = signIn.issueSession();
@@ -261,22 +264,22 @@ class HmIPServerTest
 		}
 		// nothing is updating
 		assertEquals("2", call("waitForUpdateCompleted", sid, null));
-		// no update before a search has finished, nor while one runs
-		assertTrue(call("updateAccessPoint", sid, update(DRAP, "secret")).contains("state not IDLE"));
-		showAndSearch(null);
-		new Thread(() -> {
+		// no update while a search runs
+		call("show", sid, null);
+		assertEquals("1", call("waitInitDone", sid, null));
+		CompletableFuture<String> search = CompletableFuture.supplyAsync(() -> {
 			try
 			{
-				call("searchAccessPoints", sid, null);
+				return call("searchAccessPoints", sid, null);
 			}
 			catch (Exception e)
 			{
-				// the answer does not matter here
+				throw new IllegalStateException(e);
 			}
-		}).start();
+		});
 		Thread.sleep(1000);
 		assertTrue(call("updateAccessPoint", sid, update(DRAP, "secret")).contains("state not IDLE"));
-		Thread.sleep(4500);
+		assertEquals("true", search.get(10, TimeUnit.SECONDS));
 		assertTrue(call("updateAccessPoint", sid, update(DRAP, " ")).contains("Password empty or null."));
 		assertTrue(call("updateAccessPoint", sid, update("3014F711A0001F5A4993BAFF", "secret")).contains("apMigrationConfigureForUpdateFailed"));
 	}

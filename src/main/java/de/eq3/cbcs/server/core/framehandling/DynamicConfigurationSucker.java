@@ -199,6 +199,7 @@ public class DynamicConfigurationSucker
     {
         parameterLists.forEach((listNumber, v) -> {
             this.parameterLists.putIfAbsent(listNumber, v);
+            this.parameterListsData.putIfAbsent(listNumber, new ArrayList<ConfigurationData>());
             this.finishedParameterLists.remove(listNumber);
             this.lastParameterIndexOfEachParameterList.put(listNumber, (byte) -1);
             this.firstParameterIndexOfEachParameterList.put(listNumber, (byte)0);

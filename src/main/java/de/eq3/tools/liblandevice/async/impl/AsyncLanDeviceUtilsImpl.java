@@ -108,7 +108,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		lock.lock();
 		try {
 			if (started) {
-				networkIO.sendRequest(requestInformation, udpRequest);
+				if (requestMap.get(requestInformation.getRequestCounter()) == requestInformation) networkIO.sendRequest(requestInformation, udpRequest);
 			} else {
 				if (requestInformation.getResponseHandler() != null) {
 					requestInformation.getResponseHandler().handle(new AsyncExceptionResponse(new IllegalStateException("AsyncLanDeviceUtils not started.")));
@@ -407,6 +407,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		try {
 			if (requestMap.size() >= 128) {
 				responseHandler.handle(new AsyncExceptionResponse(new MaxRequestCountExceededException()));
+				return new RequestInformation(requestCounter, udpDevice, responseHandler, timeout); // not registered: never sent
 			}
 			requestCounter++;
 			RequestInformation requestInformation = new RequestInformation(requestCounter, udpDevice, responseHandler, timeout);
@@ -474,8 +475,9 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 					case GetConfig:
 						handleGetConfig(requestInformation, udpResponse);
 						break;
-					case Reboot:
 					case KeyExchange:
+						requestInformation.getUdpDevice().setAesKey(requestInformation.getKeyExchangeNewAesKey());
+					case Reboot:
 						requestInformation.getResponseHandler().handle(new FinalAsyncResponse(requestInformation.getUdpDevice()));
 						break;
 					case EnterApplication:
@@ -584,9 +586,10 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 
 	private void handleInitKeyExchange(RequestInformation requestInformation, UdpResponse udpResponse) {
 		RequestInformation nextRequestInformation = recycleRequest(requestInformation);
-		nextRequestInformation.setEncrypted(true);
+		nextRequestInformation.setEncrypted(nextRequestInformation.getCipher() != null);
 		nextRequestInformation.setEncryptedResendOriginalOpCode(UdpOpcode.KeyExchange);
-		UdpRequest keyExRequest = new UdpRequest(senderId, nextRequestInformation.getRequestCounter(), getNonEmptyTypeString(requestInformation.getUdpDevice()), getNonEmptySerialNumber(requestInformation.getUdpDevice()), UdpOpcode.KeyExchange, requestInformation.getKeyExchangeNewAesKey(), nextRequestInformation.getCipher());
+		UdpRequest keyExRequest = nextRequestInformation.getCipher() == null ? new UdpRequest(senderId, nextRequestInformation.getRequestCounter(), getNonEmptyTypeString(requestInformation.getUdpDevice()), getNonEmptySerialNumber(requestInformation.getUdpDevice()), UdpOpcode.KeyExchange, requestInformation.getKeyExchangeNewAesKey())
+				: new UdpRequest(senderId, nextRequestInformation.getRequestCounter(), getNonEmptyTypeString(requestInformation.getUdpDevice()), getNonEmptySerialNumber(requestInformation.getUdpDevice()), UdpOpcode.KeyExchange, requestInformation.getKeyExchangeNewAesKey(), nextRequestInformation.getCipher());
 		sendRequest(nextRequestInformation, keyExRequest);
 	}
 
@@ -610,6 +613,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 					sendRequest(nextRequestInformation, request);
 				} else {
 					RequestInformation nextRequestInformation = createRequest(requestInformation.getUdpDevice(), requestInformation.getResponseHandler(), DEFAULT_REQUEST_TIMEOUT);
+					nextRequestInformation.setFirmwareUpdateHandler(firmwareUpdateHandler);
 					UdpRequest request = new UdpRequest(senderId, nextRequestInformation.getRequestCounter(), getNonEmptyTypeString(requestInformation.getUdpDevice()), getNonEmptySerialNumber(requestInformation.getUdpDevice()), UdpOpcode.WriteUpdate, firmwareUpdateHandler.getNextFrameData());
 					sendRequest(nextRequestInformation, request);
 				}
@@ -716,9 +720,11 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 			// Result should be propagated to user.
 			UdpDevice returnDev = new UdpDevice();
 			LanDeviceUtils.copyIdentifyInformationIntoUdpDevice(returnDev, udpResponse);
+			synchronized (requestInformation) { // answers arrive on several sockets at once
 			if (!requestInformation.isIdentifyAlreadyPropagetedForDevice(returnDev)) {
 				requestInformation.addIdentifyPropagetedDevice(returnDev);
 				requestInformation.getResponseHandler().handle(new IntermediateAsyncResponse(returnDev));
+			}
 			}
 		}
 	}
@@ -745,7 +751,8 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 			RequestInformation newRequestInformation = recycleRequest(requestInformation);
 			newRequestInformation.setEncrypted(true);
 			newRequestInformation.setCipher(cipher);
-			UdpRequest udpRequest = new UdpRequest(senderId, newRequestInformation.getRequestCounter(), getNonEmptyTypeString(udpDevice), getNonEmptySerialNumber(udpDevice), requestInformation.getUdpRequest().getOpcode(), requestInformation.getUdpRequest().getPayload(), newRequestInformation.getCipher());
+			byte[] payload = UdpOpcode.SetDeviceSpecificConfig == requestInformation.getUdpRequest().getOpcode() ? DeviceConfigurationEncoder.getParameterBytes(udpDevice.getConfigurationParameterDescriptions(), requestInformation.getSetDeviceSpecificConfigValues()) : requestInformation.getUdpRequest().getPayload();
+			UdpRequest udpRequest = new UdpRequest(senderId, newRequestInformation.getRequestCounter(), getNonEmptyTypeString(udpDevice), getNonEmptySerialNumber(udpDevice), requestInformation.getUdpRequest().getOpcode(), payload, newRequestInformation.getCipher());
 			newRequestInformation.setEncryptedResendOriginalOpCode(requestInformation.getUdpRequest().getOpcode());
 			sendRequest(newRequestInformation, udpRequest);
 		} catch (Exception e) {

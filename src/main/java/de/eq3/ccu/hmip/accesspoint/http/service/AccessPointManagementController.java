@@ -118,6 +118,7 @@ public class AccessPointManagementController {
 		switch (stateInformation.getInternalState()) {
 			case INITIAL:
 				init(body);
+				additionalJSCode = "var migrationMode=" + stateInformation.isMigrationMode() + ";\n";
 				additionalJSCode += "onInitialState();\n" +
 						"waitInitDone();\n";
 				break;
@@ -390,7 +391,6 @@ public class AccessPointManagementController {
 							}
 						}
 					}
-					stateInformation.setInternalState(State.IDLE);
 				} else {
 					logger.debug("Error while searching");
 					asyncResponseHandler.response(false);
@@ -449,11 +449,13 @@ public class AccessPointManagementController {
 						udpDevice.setSerialNumber(accessPointId);
 						udpDevice.setType("*");
 
+						final boolean[] identified = {false};
 						asyncLanDeviceUtils.identify(udpDevice, (identifyResponse) -> {
 							if (identifyResponse.succeeded()) {
 								if (!identifyResponse.finalResponse()) {
 
 									if (identifyResponse.result() instanceof UdpDevice) {
+										identified[0] = true;
 										// here we have an identify response which must be parsed...
 										UdpDevice identifiedDevice = identifyResponse.result();
 										identifiedDevice.setAesKey(pwd);
@@ -503,6 +505,8 @@ public class AccessPointManagementController {
 											}
 										});
 									}
+								} else if (!identified[0]) {
+									asyncResponseHandler.response(new JsonResponse(false, toHtmlText("${apMigrationConfigureForUpdateFailed}")).toJson());
 								}
 							} else {
 								if (logger.isWarnEnabled()) {
@@ -550,11 +554,13 @@ public class AccessPointManagementController {
 						udpDevice.setSerialNumber(accessPointId);
 						udpDevice.setType("*");
 
+						final boolean[] identified = {false};
 						asyncLanDeviceUtils.identify(udpDevice, (identifyResponse) -> {
 							if (identifyResponse.succeeded()) {
 								if (!identifyResponse.finalResponse()) {
 
 									if (identifyResponse.result() instanceof UdpDevice) {
+										identified[0] = true;
 										// here we have an identify response which must be parsed...
 										final UdpDevice identifiedDevice = identifyResponse.result();
 										identifiedDevice.setAesKey(pwd);
@@ -632,6 +638,8 @@ public class AccessPointManagementController {
 											}
 										});
 									}
+								} else if (!identified[0]) {
+									asyncResponseHandler.response(new JsonResponse(false, toHtmlText("${apMigrationConfigureForUpdateFailed}")).toJson());
 								}
 							} else {
 								if (logger.isWarnEnabled()) {

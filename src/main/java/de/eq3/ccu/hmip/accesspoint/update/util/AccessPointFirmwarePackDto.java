@@ -20,11 +20,6 @@ public class AccessPointFirmwarePackDto implements Shareable
 		this.availableApplicationVersion = availableApplicationVersion;
 	}
 
-	public String getPath()
-	{
-		return path;
-	}
-
 	public FirmwareVersion getAvailableApplicationVersion()
 	{
 		return availableApplicationVersion;

@@ -49,18 +49,6 @@ public class FirmwareVersion implements Serializable
 	}
 
 	@Override
-	public boolean equals(Object obj)
-	{
-		return obj instanceof FirmwareVersion && ((FirmwareVersion) obj).getVersionAsInt() == getVersionAsInt();
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return getVersionAsInt();
-	}
-
-	@Override
 	public String toString()
 	{
 		return getVersionAsMajorMinorPatch();

@@ -36,16 +36,6 @@ public class OTAUBaseCommandDTO
 			.put("commandType", commandType == null ? null : commandType.name());
 	}
 
-	public String getCallerId()
-	{
-		return callerId;
-	}
-
-	public int getRequestId()
-	{
-		return requestId;
-	}
-
 	public OTAUCommandType getCommandType()
 	{
 		return commandType;
