@@ -70,6 +70,11 @@ public class NetworkIO {
       receiverThread.requestExit();
     }
     
+    // a blocking receive does not end on interrupt: closing the sockets ends the receivers
+    multicastSockets.forEach(MulticastSocket::close);
+    if(broadcastSocket != null) {
+      broadcastSocket.close();
+    }
     sendThread = null;
     multicastReceiver = null;
     broadCastReceiver.clear();
