@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.FileInputStream;
-import java.net.NetworkInterface;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -70,12 +69,6 @@ class HmIPServerTest
 	static void setUpAll() throws Exception
 	{
 		Assumptions.assumeTrue("1".equals(System.getenv("HMIP_PRIVATE_NETNS")), "searches devices: run inside scripts/netns-run.sh");
-		// the page gives the access points an update URL of the CCU's interface eth0
-		if (NetworkInterface.getByName("eth0") == null)
-		{
-			ip("link add eth0 type veth peer name eth0p", "addr add 10.213.1.1/24 dev eth0", "link set eth0 up", "link set eth0p up");
-			created.add(Path.of("eth0"));
-		}
 		for (Path path : List.of(Path.of("/firmware"), Path.of("/firmware/access-controller")))
 		{
 			if (!Files.exists(path))
@@ -108,24 +101,7 @@ class HmIPServerTest
 		}
 		for (Path path : created)
 		{
-			if (path.toString().equals("eth0"))
-			{
-				ip("link del eth0");
-			}
-			else
-			{
-				Files.delete(path);
-			}
-		}
-	}
-
-	private static void ip(String... commands) throws Exception
-	{
-		for (String command : commands)
-		{
-			List<String> args = new ArrayList<>(List.of("ip"));
-			args.addAll(List.of(command.split(" ")));
-			assertEquals(0, new ProcessBuilder(args).inheritIO().start().waitFor(), command);
+			Files.delete(path);
 		}
 	}
 
