@@ -695,7 +695,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 			// Checking both id's: BOOTLOADER_SUFFIX / APPLICATION_SUFFIX
 			lock.lock();
 			try {
-				requestMap.remove(requestInformation.getRequestCounter());
+				if (!requestMap.remove(requestInformation.getRequestCounter(), requestInformation)) return; // a copy of the answer (other socket) came first
 			} finally {
 				lock.unlock();
 			}	

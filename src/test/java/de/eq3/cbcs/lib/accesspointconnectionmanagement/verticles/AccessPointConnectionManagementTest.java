@@ -140,7 +140,8 @@ class AccessPointConnectionManagementTest {
         assertEquals(AP, next(removed).getString("primaryAccessPointId"));
         next(terminated);
         assertNull(compounds.get(MEMBER));
-        assertNull(compounds.get(AP).getActiveAccessPointSGTIN());
+        // the handler clears the active connection just after sending the terminate request
+        waitUntil(() -> compounds.get(AP).getActiveAccessPointSGTIN() == null);
     }
 
     @Test
