@@ -1066,13 +1066,15 @@ public class LanDeviceUtils {
 								symCipher);
 						message = encryptedRequest.getBytes();
 
+						// reset loop counter once, when switching to
+						// encryption => repeat request send attempts
+						// again.
+						if (!this.lastSendWasEncrypted) {
+							i = 0;
+						}
+
 						// use encryption for next messages
 						this.lastSendWasEncrypted = true;
-
-						// reset loop counter => repeat request send
-						// attempts
-						// again.
-						i = 0;
 						break;
 					}
 				}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.tools.liblandevice.exceptions.InvalidFirmwareFileException;
@@ -14,9 +15,14 @@ import de.eq3.tools.liblandevice.utils.IPConfiguration;
 import de.eq3.tools.liblandevice.utils.UdpDevice;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +39,7 @@ import standin.LanAccessPointStandIn;
  * The sync API against the stand-in access point (run inside scripts/netns-run.sh).
  */
 @Timeout(30)
-class LanDeviceUtilsTest {
+public class LanDeviceUtilsTest {
 
 	static final String SERIAL = "3014F711A0001F";
 	static final String KEY = "secret";
@@ -152,6 +158,50 @@ class LanDeviceUtilsTest {
 		assertTrue(dev.isAesKeyProved());
 
 		assertFalse(utils.getTestStatus(identified("wrong")));
+	}
+
+	/**
+	 * Answers every request on the device port with crypt-denied and a new IV, as a device does that never accepts the
+	 * encryption; closing the socket ends it.
+	 */
+	public static DatagramSocket denyingEveryRequest() throws Exception {
+		DatagramSocket socket = new DatagramSocket(LanAccessPointStandIn.PORT);
+		Thread denier = new Thread(() -> {
+			while (!socket.isClosed()) {
+				try {
+					DatagramPacket request = new DatagramPacket(new byte[512], 512);
+					socket.receive(request);
+					ByteArrayOutputStream reply = new ByteArrayOutputStream();
+					reply.write(2);
+					reply.write(request.getData(), 1, 4); // sender id and counter
+					reply.writeBytes("eQ3-HmIPW-DRAP-App\0".getBytes());
+					reply.writeBytes((SERIAL + "\0").getBytes());
+					int opcode = 5; // behind the type and serial filters
+					for (int zeros = 0; zeros < 2; opcode++) {
+						zeros += request.getData()[opcode] == 0 ? 1 : 0;
+					}
+					reply.writeBytes(new byte[] { 0x3E, request.getData()[opcode], 3 });
+					byte[] iv = new byte[16];
+					new SecureRandom().nextBytes(iv);
+					reply.writeBytes(iv);
+					socket.send(new DatagramPacket(reply.toByteArray(), reply.size(), request.getSocketAddress()));
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		});
+		denier.setDaemon(true);
+		denier.start();
+		return socket;
+	}
+
+	@Test
+	void givesUpWhenTheDeviceKeepsDenyingTheEncryptedRequest() throws Exception {
+		UdpDevice dev = identified(KEY);
+		standIn.stop();
+		try (DatagramSocket denier = denyingEveryRequest()) {
+			assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> utils.getTestStatus(dev)));
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.tools.liblandevice.LanDeviceUtils;
+import de.eq3.tools.liblandevice.LanDeviceUtilsTest;
 import de.eq3.tools.liblandevice.NetworkIPAddresses;
 import de.eq3.tools.liblandevice.NetworkInfo;
 import de.eq3.tools.liblandevice.async.impl.AsyncDeviceFinderImpl;
@@ -18,6 +19,7 @@ import de.eq3.tools.liblandevice.utils.ByteArrayUtils;
 import de.eq3.tools.liblandevice.utils.IPConfiguration;
 import de.eq3.tools.liblandevice.utils.UdpDevice;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -188,6 +190,14 @@ class AsyncLanDeviceUtilsTest {
 		assertTrue(dev.isAesKeyProved());
 
 		assertTrue(call(h -> utils.getTestStatus(device("wrong"), h)).failed());
+	}
+
+	@Test
+	void givesUpWhenTheDeviceKeepsDenyingTheEncryptedRequest() throws Exception {
+		standIn.stop();
+		try (DatagramSocket denier = LanDeviceUtilsTest.denyingEveryRequest()) {
+			assertTrue(call(h -> utils.getTestStatus(device(KEY), h)).failed());
+		}
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class DisplayUpdateStatusHandler extends AbstractVerticle {
 	private boolean shadingInverted = false;
 
 	private final String FORMATTER = "%d %%";
-	private final String PROCESSING = new String(new byte[] { -111 }, StandardCharsets.UTF_8);
+	private final String PROCESSING = new String(new byte[] { -111 }, StandardCharsets.ISO_8859_1);
 
 	public final static SecureRandom RANDOM = new SecureRandom();
 

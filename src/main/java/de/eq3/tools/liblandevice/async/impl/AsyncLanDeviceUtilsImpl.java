@@ -449,6 +449,11 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 			}
 			break;
 		case 3:
+			if (requestInformation.isEncrypted()) {
+				// the encrypted request is denied as well: the key is wrong or missing
+				requestInformation.getResponseHandler().handle(new FinalAsyncFailureResponse(requestInformation.getUdpDevice()));
+				break;
+			}
 			resendEncrypted(requestInformation, udpResponse);
 			break;
 		default:

@@ -30,7 +30,6 @@ import io.vertx.core.json.JsonObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
@@ -75,7 +74,7 @@ class DisplayUpdateStatusHandlerTest {
     void linkedActorStatusIsShownUntilTheDisplayIsUnregistered() {
         start("DIMMER", ChannelType.DIMMER_TRANSMITTER, "LEVEL");
         assertEquals("50 %", shown("DIMMER", "LEVEL", 0.5));
-        assertEquals(new String(new byte[] { -111 }, StandardCharsets.UTF_8), shown("DIMMER", "PROCESS", "NOT_STABLE"));
+        assertEquals("\u0091", shown("DIMMER", "PROCESS", "NOT_STABLE")); // the display's processing glyph 0x91
         assertEquals("50 %", shown("DIMMER", "PROCESS", "STABLE"));
 
         vertx.eventBus().publish("backend.notification.hmip", new DeviceChannelsValuesNotificationDTO(AP, "DIMMER", 1, "event", -1,
