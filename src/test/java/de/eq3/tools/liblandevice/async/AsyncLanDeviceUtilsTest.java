@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.tools.liblandevice.LanDeviceUtils;
@@ -19,14 +20,20 @@ import de.eq3.tools.liblandevice.utils.ByteArrayUtils;
 import de.eq3.tools.liblandevice.utils.IPConfiguration;
 import de.eq3.tools.liblandevice.utils.UdpDevice;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -102,20 +109,41 @@ class AsyncLanDeviceUtilsTest {
 		AsyncDeviceFinder finder = new AsyncDeviceFinderImpl(started::complete);
 		started.get(5, TimeUnit.SECONDS);
 		for (String filter : new String[] { "eQ3-*", "*" }) {
-			List<String> found = new ArrayList<>();
-			AsyncResponse<UdpDevice> last = call(handler -> finder.listCubes(1000, filter, response -> {
-				if (!response.finalResponse()) {
-					found.add(response.result().getSerialNumber());
-				}
-				handler.handle(response);
-			}));
-			assertTrue(last.succeeded());
-			found.sort(null);
-			assertEquals(filter.equals("*") ? List.of(SERIAL, "3014F711A0002F", "3014F711A0003F") : List.of(SERIAL, "3014F711A0002F"), found);
+			assertEquals(filter.equals("*") ? List.of(SERIAL, "3014F711A0002F", "3014F711A0003F") : List.of(SERIAL, "3014F711A0002F"),
+					found(handler -> finder.listCubes(1000, filter, handler)));
 		}
 
-		UdpDevice query = identified(KEY);
-		assertEquals(InetAddress.getByName(NetworkIPAddresses.getNetworkInformation().get(0).getIP()), query.getIdentifyAddress());
+		// a search restricted to multicast sends no broadcast
+		NetworkInterface eth0 = NetworkInterface.getByName(NetworkIPAddresses.getNetworkInformation().get(0).getNetworkInterfaceName());
+		try (DatagramSocket broadcasts = new DatagramSocket(null)) {
+			broadcasts.setReuseAddress(true);
+			broadcasts.bind(new InetSocketAddress(eth0.getInterfaceAddresses().stream().map(InterfaceAddress::getBroadcast)
+					.filter(Objects::nonNull).findFirst().get(), LanAccessPointStandIn.PORT));
+			assertEquals(List.of(SERIAL, "3014F711A0002F"), found(handler -> finder.listCubes(1000, "eQ3-*", false, true, handler)));
+			broadcasts.setSoTimeout(100);
+			assertThrows(SocketTimeoutException.class, () -> broadcasts.receive(new DatagramPacket(new byte[512], 512)));
+		}
+
+		for (int i = 0; i < 20; i++) { // the answers by broadcast and by multicast come in either order
+			UdpDevice query = identified(KEY);
+			assertEquals(InetAddress.getByName(NetworkIPAddresses.getNetworkInformation().get(0).getIP()), query.getIdentifyAddress());
+			Thread.sleep(200);
+			assertEquals(eth0.getName(), query.getNetworkInterface()); // the page picks its own address on that interface
+		}
+	}
+
+	/** runs a search and returns the serial numbers it found, sorted */
+	private static List<String> found(Consumer<ResponseHandler<UdpDevice>> search) throws Exception {
+		List<String> found = new ArrayList<>();
+		AsyncResponse<UdpDevice> last = call(handler -> search.accept(response -> {
+			if (!response.finalResponse()) {
+				found.add(response.result().getSerialNumber());
+			}
+			handler.handle(response);
+		}));
+		assertTrue(last.succeeded());
+		found.sort(null);
+		return found;
 	}
 
 	/** identifies the device by its serial: the first answer fills in where it is */
@@ -153,6 +181,22 @@ class AsyncLanDeviceUtilsTest {
 		assertTrue(call(h -> utils.getIPConfiguration(reader, h)).succeeded());
 		assertEquals("ap-hall", reader.getIpConfiguration().getDnsName());
 		assertFalse(reader.getIpConfiguration().isDhcpEnabled());
+	}
+
+	@Test
+	void keepsTheInterfaceWhoseGroupJoinFails() throws Exception {
+		tearDown();
+		Path maxMemberships = Path.of("/proc/sys/net/ipv4/igmp_max_memberships"); // of the test's own namespace
+		String before = Files.readString(maxMemberships);
+		try {
+			Files.writeString(maxMemberships, "0"); // every multicast group join fails
+			setUp();
+		} finally {
+			Files.writeString(maxMemberships, before);
+		}
+		NetworkInfo netInfo = NetworkIPAddresses.getNetworkInformation().get(0);
+		assertEquals(netInfo.getIP(), utils.getNetworkInterface(netInfo.getNetworkInterfaceName()).getIP());
+		assertEquals(SERIAL, identified(KEY).getSerialNumber()); // by broadcast
 	}
 
 	@Test

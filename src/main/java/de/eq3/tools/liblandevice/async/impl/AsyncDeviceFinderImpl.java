@@ -23,12 +23,12 @@ public class AsyncDeviceFinderImpl implements AsyncDeviceFinder {
 
   @Override
   public void listCubes(int waitTime, String type, ResponseHandler<UdpDevice> responseHandler) {
-    aldu.identify(responseHandler, type, waitTime);
+    aldu.identify(responseHandler, type, waitTime, true, true);
   }
 
   @Override
   public void listCubes(int waitTime, String type, boolean broadcast, boolean multicast, ResponseHandler<UdpDevice> responseHandler) {
-    aldu.identify(responseHandler, type, waitTime);
+    aldu.identify(responseHandler, type, waitTime, broadcast, multicast);
   }
 
 }

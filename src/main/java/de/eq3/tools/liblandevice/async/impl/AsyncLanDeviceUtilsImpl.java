@@ -130,9 +130,11 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		}
 	}
 	
-	void identify(ResponseHandler<UdpDevice> responseHandler, String deviceTypeFilter, int timeout) {
+	void identify(ResponseHandler<UdpDevice> responseHandler, String deviceTypeFilter, int timeout, boolean broadcast, boolean multicast) {
 		UdpDevice udpDevice = new UdpDevice();
 		udpDevice.setType(deviceTypeFilter);
+		udpDevice.setReachableByBroadcast(broadcast);
+		udpDevice.setReachableByMulticast(multicast);
 		RequestInformation requestInformation = createRequest(udpDevice, responseHandler, timeout);
 		if (requestInformation != null) {
 			requestInformation.setRetries(0);
@@ -526,7 +528,10 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	
 	private void updateReceiveInformation(UdpDevice udpDevice, SocketType socketType, String interfaceName, InetAddress udpDeviceInetAddress, boolean identify) {
 		if (udpDevice != null) {
-			udpDevice.setNetworkInterface(interfaceName);
+			// an answer by broadcast ("ANY") must not hide the interface that a multicast answer named
+			if (!"ANY".equals(interfaceName) || udpDevice.getNetworkInterface() == null) {
+				udpDevice.setNetworkInterface(interfaceName);
+			}
 			switch (socketType) {
 			case BROADCAST:
 				udpDevice.setReachableByBroadcast(true);

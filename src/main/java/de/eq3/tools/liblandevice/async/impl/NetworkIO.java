@@ -8,6 +8,7 @@ import de.eq3.tools.liblandevice.utils.UdpRequest;
 import de.eq3.tools.liblandevice.utils.UdpResponse;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -139,11 +140,20 @@ public class NetworkIO {
         InetAddress bindAddr = java.util.Collections.list(ni.getInetAddresses()).stream().filter(a -> a instanceof java.net.Inet4Address).findFirst().orElse(null);
         if(bindAddr != null) {
 
-          MulticastSocket multicastSocket = new MulticastSocket(0);
-          multicastSocket.setTimeToLive(5);
-          multicastSocket.setNetworkInterface(ni);
-          multicastSocket.joinGroup(mcGroupAddress, ni);
-          multicastSockets.add(multicastSocket);
+          MulticastSocket multicastSocket = null;
+          try {
+            multicastSocket = new MulticastSocket(0);
+            multicastSocket.setTimeToLive(5);
+            multicastSocket.setNetworkInterface(ni);
+            multicastSocket.joinGroup(mcGroupAddress, ni);
+            multicastSockets.add(multicastSocket);
+          } catch(IOException e) {
+            // no multicast on this interface: it is still reached by broadcast, the other interfaces are set up
+            e.printStackTrace();
+            if(multicastSocket != null) {
+              multicastSocket.close();
+            }
+          }
 
           NetworkInfo networkInfo = new NetworkInfo();
           networkInfo.setIP(bindAddr.getHostAddress());
@@ -152,7 +162,7 @@ public class NetworkIO {
         }
       }
     } catch(SocketException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e); // without the broadcast socket or the interfaces nothing can be sent: the start fails
     } catch(IOException e) {
       e.printStackTrace();
     }
@@ -319,6 +329,12 @@ public class NetworkIO {
           switch(udpRequest.getOpcode()) {
 
             case Identify:
+              if(udpDevice.getSerialNumber() == null && udpDevice.isReachableByBroadcast() != udpDevice.isReachableByMulticast()) {
+                // a search (no serial number) that the caller restricted to broadcast or to multicast
+                sendBroadcast = udpDevice.isReachableByBroadcast();
+                sendMulticast = udpDevice.isReachableByMulticast();
+                break;
+              }
             case GetNetworkAddress:
             case SetConfig:
               sendBroadcast = true;
