@@ -163,8 +163,6 @@ public class NetworkIO {
       }
     } catch(SocketException e) {
       throw new UncheckedIOException(e); // without the broadcast socket or the interfaces nothing can be sent: the start fails
-    } catch(IOException e) {
-      e.printStackTrace();
     }
   }
 
