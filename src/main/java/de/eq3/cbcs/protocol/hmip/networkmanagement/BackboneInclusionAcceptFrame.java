@@ -90,7 +90,7 @@ public class BackboneInclusionAcceptFrame extends AbstractInclusionAcceptFrame {
             byte[] oneTimeKey, byte[] encryptedInclusionData, byte[] newDeviceAddress, byte[] newMACSequenceNumber, byte[] newBackboneAddress,
             byte[] newBackboneSequenceNumber, byte[] networkKeyAuthentication) {
 
-        super(createDeviceInclusionAcceptHeader(source, destination));
+        super(createBackboneInclusionAcceptHeader(source, destination));
 
         this.usedInclusionMode = usedInclusionMode;
         this.nonceKS = nonceKS;
@@ -376,7 +376,7 @@ public class BackboneInclusionAcceptFrame extends AbstractInclusionAcceptFrame {
      *         <li>{@link NetworkManagementFrameType#BACKBONE_INCLUSION_ACCEPT}</li>
      *         </ul>
      */
-    private static NetworkManagementHeader createDeviceInclusionAcceptHeader(byte[] source, byte[] destination) {
+    private static NetworkManagementHeader createBackboneInclusionAcceptHeader(byte[] source, byte[] destination) {
         final NetworkManagementHeader header = new NetworkManagementHeader(source, destination);
         header.setMacSecurityControl(MacSecurityControl.MAC_SECURITY_DISABLED);
         header.setIpAddressExtensionControl(IPAddressExtensionControl.SINGLE_HOP);
