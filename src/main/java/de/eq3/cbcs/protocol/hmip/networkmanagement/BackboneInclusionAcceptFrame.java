@@ -284,8 +284,8 @@ public class BackboneInclusionAcceptFrame extends AbstractInclusionAcceptFrame {
                 this.newMACSequenceNumber = ByteArrayUtils.readBytes(payload, index, 4);
                 index += 4;
 
-                final byte[] tempInclusionDataBBK = ByteArrayUtils.readBytes(payload, index, INCLUSION_DATA_LENGTH_NETWORK); // 16
-                index += INCLUSION_DATA_LENGTH_NETWORK;
+                final byte[] tempInclusionDataBBK = ByteArrayUtils.readBytes(payload, index, INCLUSION_DATA_LENGTH_BACKBONE); // 16
+                index += INCLUSION_DATA_LENGTH_BACKBONE;
 
                 this.encryptedInclusionData = new byte[INCLUSION_DATA_LENGTH_ALL];
 
@@ -343,7 +343,7 @@ public class BackboneInclusionAcceptFrame extends AbstractInclusionAcceptFrame {
         }
 
         // copy the second chunk into the payload
-        if (this.encryptedInclusionData.length == 32) {
+        if (this.encryptedInclusionData.length == INCLUSION_DATA_LENGTH_ALL) {
             bb.put(ByteArrayUtils.readToEnd(this.encryptedInclusionData, INCLUSION_DATA_LENGTH_NETWORK));
         }
 
@@ -389,9 +389,9 @@ public class BackboneInclusionAcceptFrame extends AbstractInclusionAcceptFrame {
     }
 
     private void validateInclusionDataLength(byte[] data) throws InvalidParameterLengthException {
-        if (data == null || (data.length != INCLUSION_DATA_LENGTH_NETWORK && data.length != INCLUSION_DATA_LENGTH_NETWORK && data.length != INCLUSION_DATA_LENGTH_ALL)) {
+        if (data == null || (data.length != INCLUSION_DATA_LENGTH_NETWORK && data.length != INCLUSION_DATA_LENGTH_BACKBONE && data.length != INCLUSION_DATA_LENGTH_ALL)) {
             throw new InvalidParameterLengthException("The parameter encryptedInclusionData must be " + INCLUSION_DATA_LENGTH_NETWORK
-                    + ", " + INCLUSION_DATA_LENGTH_NETWORK + " or " + INCLUSION_DATA_LENGTH_ALL + " byte long");
+                    + ", " + INCLUSION_DATA_LENGTH_BACKBONE + " or " + INCLUSION_DATA_LENGTH_ALL + " byte long");
         }
     }
 }
