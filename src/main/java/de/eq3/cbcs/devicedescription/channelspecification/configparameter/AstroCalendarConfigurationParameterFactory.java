@@ -35,7 +35,7 @@ public class AstroCalendarConfigurationParameterFactory extends AbstractConfigur
         ++listIndex;
 
         parameterName = getParameterName(number, WP_CONDITION);
-        parameters.put(new ParameterMapKey(parameterName, subtype), createCondituionParameter(parameterName, list, listIndex));
+        parameters.put(new ParameterMapKey(parameterName, subtype), createConditionParameter(parameterName, list, listIndex));
 
         parameterName = getParameterName(number, WP_FIXED_HOUR);
         parameters.put(new ParameterMapKey(parameterName, subtype), createFixedHourParameter(parameterName, list, listIndex));
@@ -96,7 +96,7 @@ public class AstroCalendarConfigurationParameterFactory extends AbstractConfigur
     /**
      * Creates the condition parameter.
      */
-    private static ConfigurationParameter createCondituionParameter(String parameterName, int list, int listIndex)
+    private static ConfigurationParameter createConditionParameter(String parameterName, int list, int listIndex)
             throws NoSuchTypeConverterException {
         return new ConfigurationParameter(
                 parameterName,
