@@ -20,7 +20,7 @@ public class CalendarConfigurationParameterFactory extends AbstractConfiguration
 		/*
 		 * weekday
 		 */
-		String parameterName = getParameterName(number, "WP_WEEKDAY");
+		String parameterName = getParameterName(number, WP_WEEKDAY);
 		parameters.put(new ParameterMapKey(parameterName, subtype),
 				createWeekdayParameter(parameterName, list, listIndex));
 		listIndex++;
@@ -28,7 +28,7 @@ public class CalendarConfigurationParameterFactory extends AbstractConfiguration
 		/*
 		 * fixed hour
 		 */
-		parameterName = getParameterName(number, "WP_FIXED_HOUR");
+		parameterName = getParameterName(number, WP_FIXED_HOUR);
 		parameters.put(new ParameterMapKey(parameterName, subtype),
 				createFixedHourParameter(parameterName, list, listIndex));
 		listIndex++;
@@ -36,7 +36,7 @@ public class CalendarConfigurationParameterFactory extends AbstractConfiguration
 		/*
 		 * fixed minute
 		 */
-		parameterName = getParameterName(number, "WP_FIXED_MINUTE");
+		parameterName = getParameterName(number, WP_FIXED_MINUTE);
 		parameters.put(new ParameterMapKey(parameterName, subtype),
 				createFixedMinuteParameter(parameterName, list, listIndex));
 		listIndex++;
@@ -49,7 +49,7 @@ public class CalendarConfigurationParameterFactory extends AbstractConfiguration
 		/*
 		 * target channels
 		 */
-		parameterName = getParameterName(number, "WP_TARGET_CHANNELS");
+		parameterName = getParameterName(number, WP_TARGET_CHANNELS);
 		parameters.put(new ParameterMapKey(parameterName, subtype),
 				createTargetChannelsParameter(parameterName, list, listIndex));
 		listIndex++;

@@ -166,30 +166,30 @@ public class UniversalLightCalendarConfigurationParameterFactory extends AstroCa
                 listIndex = fillBasicAstroParameter(parameterNumber, listIndex, list, params, SUBTYPE, true);
 
                 // build configuration parameters per week profile entry
-                String parameterName = getParameterName(parameterNumber, "WP_HUE_SATURATION_COLOR_TEMPERATURE_EFFECT_TYPE");
+                String parameterName = getParameterName(parameterNumber, WP_HUE_SATURATION_COLOR_TEMPERATURE_EFFECT_TYPE);
                 params.put(new ParameterMapKey(parameterName, SUBTYPE),
                         createHueSaturationColorTemperatureEffectTypeParameter(parameterName, list, listIndex));
-                parameterName = getParameterName(parameterNumber, "WP_HUE_SATURATION_COLOR_TEMPERATURE_EFFECT_VALUE");
+                parameterName = getParameterName(parameterNumber, WP_HUE_SATURATION_COLOR_TEMPERATURE_EFFECT_VALUE);
                 params.put(new ParameterMapKey(parameterName, SUBTYPE),
                         createHueSaturationColorTemperatureEffectValueParameter(parameterName, list, listIndex));
                 listIndex++;
                 listIndex++;
                 listIndex++;
-                parameterName = getParameterName(parameterNumber, "WP_LEVEL");
+                parameterName = getParameterName(parameterNumber, WP_LEVEL);
                 params.put(new ParameterMapKey(parameterName, SUBTYPE),
                         createLevelParameter(parameterName, list, listIndex));
                 listIndex++;
-                parameterName = getParameterName(parameterNumber, "WP_DURATION_BASE");
+                parameterName = getParameterName(parameterNumber, WP_DURATION_BASE);
                 params.put(new ParameterMapKey(parameterName, SUBTYPE),
                         createTimeBase(parameterName, list, listIndex, TIME_BASE.length - 1));
-                parameterName = getParameterName(parameterNumber, "WP_DURATION_FACTOR");
+                parameterName = getParameterName(parameterNumber, WP_DURATION_FACTOR);
                 params.put(new ParameterMapKey(parameterName, SUBTYPE),
                         createTimeFactor(parameterName, list, listIndex, 31));
                 listIndex++;
-                parameterName = getParameterName(parameterNumber, "WP_RAMP_TIME_BASE");
+                parameterName = getParameterName(parameterNumber, WP_RAMP_TIME_BASE);
                 params.put(new ParameterMapKey(parameterName, SUBTYPE),
                         createTimeBase(parameterName, list, listIndex, 0));
-                parameterName = getParameterName(parameterNumber, "WP_RAMP_TIME_FACTOR");
+                parameterName = getParameterName(parameterNumber, WP_RAMP_TIME_FACTOR);
                 params.put(new ParameterMapKey(parameterName, SUBTYPE),
                         createTimeFactor(parameterName, list, listIndex, 0));
                 listIndex++;
