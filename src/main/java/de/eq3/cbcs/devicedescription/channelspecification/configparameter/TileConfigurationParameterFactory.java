@@ -64,7 +64,7 @@ public class TileConfigurationParameterFactory extends AbstractConfigurationPara
      * Creates a 16 bit integer configuration parameter.
      *
      * @param name         The parameters canonical name.
-     * @param listNumber   The position of the parameter within the list.
+     * @param listIndex    The position of the parameter within the list.
      * @param defaultValue The parameters default value.
      * @param minValue     The parameters minimum value.
      * @param maxValue     The parameters maximum value.
@@ -73,7 +73,7 @@ public class TileConfigurationParameterFactory extends AbstractConfigurationPara
      *         is not available
      */
     private static ConfigurationParameter create16bitInteger(String name,
-                                                             int listNumber,
+                                                             int listIndex,
                                                              int defaultValue,
                                                              int minValue,
                                                              int maxValue)
@@ -86,7 +86,7 @@ public class TileConfigurationParameterFactory extends AbstractConfigurationPara
                 getRWIOOperations(),
                 null,
                 36,
-                listNumber,
+                listIndex,
                 0,
                 2,
                 0,
@@ -99,7 +99,7 @@ public class TileConfigurationParameterFactory extends AbstractConfigurationPara
      * Creates a variable length enumeration configuration parameter.
      *
      * @param parameterName      The parameters name.
-     * @param listNumber         The position of the parameter within the list.
+     * @param listIndex          The position of the parameter within the list.
      * @param bitIndex           The bit index of the parameter within the parameter block.
      * @param bitLength          The bit length of the parameter.
      * @param enumStrings        The enumeration value strings.
@@ -109,7 +109,7 @@ public class TileConfigurationParameterFactory extends AbstractConfigurationPara
      * @throws de.eq3.cbcs.devicedescription.typeconversion.NoSuchTypeConverterException if a required type converter
      *         is not available
      */
-    private static ConfigurationParameter createEnumeration(String parameterName, int listNumber,
+    private static ConfigurationParameter createEnumeration(String parameterName, int listIndex,
                                                             int bitIndex,
                                                             int bitLength,
                                                             String[] enumStrings,
@@ -123,7 +123,7 @@ public class TileConfigurationParameterFactory extends AbstractConfigurationPara
                 getRWIOOperations(),
                 new StringEnumToInteger(enumStrings, enumValues),
                 36,
-                listNumber,
+                listIndex,
                 bitIndex,
                 bitLength / 8,
                 bitLength % 8,
@@ -136,18 +136,18 @@ public class TileConfigurationParameterFactory extends AbstractConfigurationPara
      * Creates a text configuration parameter.
      *
      * @param parameterName   The parameters name.
-     * @param listNumber      The position of the parameter within the list.
+     * @param listIndex       The position of the parameter within the list.
      * @param defaultValue    The parameters default value.
      * @return The requested configuration parameter.
      * @throws de.eq3.cbcs.devicedescription.typeconversion.NoSuchTypeConverterException if a required type converter
      *         is not available
      */
-    private static ConfigurationParameter createUTF8Text(String parameterName, int listNumber, String defaultValue)
+    private static ConfigurationParameter createUTF8Text(String parameterName, int listIndex, String defaultValue)
         throws
         NoSuchTypeConverterException {
         return new ConfigurationParameter(parameterName,
                 LogicalType.STRING, PhysicalType.INTEGER, getRWIOOperations(),
-                new Utf8StringToInteger(16), 36, listNumber,
+                new Utf8StringToInteger(16), 36, listIndex,
                 0, 16, 0,
                 defaultValue, "", "[U+00-U+FF]{16}");
     }
