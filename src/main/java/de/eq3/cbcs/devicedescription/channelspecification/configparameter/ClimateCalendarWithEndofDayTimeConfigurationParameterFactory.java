@@ -177,8 +177,7 @@ public class ClimateCalendarWithEndofDayTimeConfigurationParameterFactory extend
 		if (params.containsKey("count")) {
 			try {
 				int count = (Integer) params.get("count");
-				HashMap<ParameterMapKey, ConfigurationParameter> map = getCalendarConfigurationParameters(count);
-				return map;
+				return getCalendarConfigurationParameters(count);
 
 			} catch (Exception e) {
 				// do nothing

@@ -269,8 +269,7 @@ public class HeatingCoolingCalendarConfigurationParameterFactory extends Abstrac
     if (params.containsKey("count")) {
       try {
         int count = ((Integer) params.get("count")).intValue();
-        HashMap<ParameterMapKey, ConfigurationParameter> map = getCalendarConfigurationParameters(count);
-        return map;
+        return getCalendarConfigurationParameters(count);
       } catch (Exception ex) {
         // fall through to the empty map
       }

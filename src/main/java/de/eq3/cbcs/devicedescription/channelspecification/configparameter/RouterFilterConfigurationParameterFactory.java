@@ -33,8 +33,7 @@ public class RouterFilterConfigurationParameterFactory extends AbstractConfigura
     if (params.containsKey("count")) {
       try {
         int count = ((Integer) params.get("count")).intValue();
-        HashMap<ParameterMapKey, ConfigurationParameter> map = getRoutingConfigurationParameters(count);
-        return map;
+        return getRoutingConfigurationParameters(count);
       } catch (Exception ex) {
         // fall through to the empty map
       }

@@ -55,8 +55,7 @@ public class RouterStaticRouteConfigurationParameterFactory extends AbstractConf
         if (attributes.containsKey("count")) {
             try {
                 int count = (Integer) attributes.get("count");
-                HashMap<ParameterMapKey, ConfigurationParameter> map = getRoutingConfigurationParameters(count);
-                return map;
+                return getRoutingConfigurationParameters(count);
             } catch (Exception e) {
             }
         }
