@@ -145,7 +145,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	
 	@Override
 	public void startApplication(UdpDevice udpDevice, ResponseHandler<UdpDevice> responseHandler) {
-		if (udpDevice.getType() != null && udpDevice.getType().endsWith("App")) {
+		if (udpDevice.getType() != null && udpDevice.getType().endsWith(APPLICATION_SUFFIX)) {
 			responseHandler.handle(new FinalAsyncResponse(udpDevice));
 			return;
 		}
@@ -158,7 +158,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 
 	@Override
 	public void startBootloader(UdpDevice udpDevice, ResponseHandler<UdpDevice> responseHandler) {
-		if (udpDevice.getType() != null && udpDevice.getType().endsWith("Bl")) {
+		if (udpDevice.getType() != null && udpDevice.getType().endsWith(BOOTLOADER_SUFFIX)) {
 			responseHandler.handle(new FinalAsyncResponse(udpDevice));
 			return;
 		}
@@ -488,10 +488,10 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 						requestInformation.getResponseHandler().handle(new FinalAsyncResponse(requestInformation.getUdpDevice()));
 						break;
 					case EnterApplication:
-						handleEnterBootloaderOrApplication(requestInformation, udpResponse, "App");
+						handleEnterBootloaderOrApplication(requestInformation, udpResponse, APPLICATION_SUFFIX);
 						break;
 					case EnterBootloader:
-						handleEnterBootloaderOrApplication(requestInformation, udpResponse, "Bl");
+						handleEnterBootloaderOrApplication(requestInformation, udpResponse, BOOTLOADER_SUFFIX);
 						break;
 					case InitUpdate:
 					case WriteUpdate:
@@ -614,7 +614,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 					
 					Cipher cipher = createCipher(requestInformation.getUdpDevice().getAesKey(), iv);
 					RequestInformation nextRequestInformation = recycleRequest(requestInformation);
-					nextRequestInformation.setRetries(4);
+					nextRequestInformation.setRetries(RequestInformation.DEFAULT_RETRIES);
 					nextRequestInformation.setCipher(cipher);
 					nextRequestInformation.setEncrypted(true);
 					nextRequestInformation.setEncryptedResendOriginalOpCode(UdpOpcode.WriteUpdate);
@@ -670,7 +670,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		}
 		 
 		// Identification of bootloader will timeout, when no device responds.
-		RequestInformation newRequestInfo = createRequest(udpDevice, ri.getResponseHandler(), 1000);
+		RequestInformation newRequestInfo = createRequest(udpDevice, ri.getResponseHandler(), DEFAULT_REQUEST_TIMEOUT);
 		newRequestInfo.setRetries(120);
 		newRequestInfo.setExpectedIdentifyResultSuffix(expectedSuffix);
 		UdpRequest request = new UdpRequest(senderId, newRequestInfo.getRequestCounter(), 
@@ -746,8 +746,8 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	}
 	
 	private Cipher createCipher(byte[] aesKey, byte[] iv) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException{
-		Cipher cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding", "BC");
-		SecretKeySpec skeySpec = new SecretKeySpec(aesKey, "AES");
+		Cipher cipher = Cipher.getInstance(LanDeviceUtils.ALGORITHM_AES, LanDeviceUtils.SECURITY_PROVIDER);
+		SecretKeySpec skeySpec = new SecretKeySpec(aesKey, LanDeviceUtils.SECRET_KEY_TYPE);
 		AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, paramSpec);
 		return cipher;

@@ -340,7 +340,7 @@ public class NetworkIO {
               break;
               
             case InitUpdate:
-              if(requestInformation.getRetries() == 4) {
+              if(requestInformation.getRetries() == RequestInformation.DEFAULT_RETRIES) {
                 sendUnicast = true;
                 break;
               }
