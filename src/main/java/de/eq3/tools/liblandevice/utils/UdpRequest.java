@@ -100,8 +100,7 @@ public class UdpRequest {
 
 		// Write the sender ID as a 3-byte big-endian uint
 		for (int i = 2; i >= 0; i--) {
-			byte temp = (byte) (senderId >> (8 * i) & 0xff);
-			byteBuffer.put(temp);
+			byteBuffer.put((byte) (senderId >> (8 * i) & 0xff));
 		}
 
 		byteBuffer.put(senderCounter);

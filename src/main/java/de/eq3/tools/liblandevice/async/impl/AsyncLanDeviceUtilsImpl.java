@@ -393,15 +393,14 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 
 	private void sendRetry(RequestInformation requestInformation) {
 		// Resend with the same sender counter.
-		RequestInformation reqInfo = requestInformation;
 		lock.lock();
 		try {
-			requestMap.put(reqInfo.getRequestCounter(), reqInfo);
+			requestMap.put(requestInformation.getRequestCounter(), requestInformation);
 		} finally {
 			lock.unlock();
 		}
-		reqInfo.setRetries(Math.max(0, reqInfo.getRetries() - 1));
-		sendRequest(reqInfo, reqInfo.getUdpRequest());
+		requestInformation.setRetries(Math.max(0, requestInformation.getRetries() - 1));
+		sendRequest(requestInformation, requestInformation.getUdpRequest());
 	}
 
 	private RequestInformation createRequest(UdpDevice udpDevice, ResponseHandler<UdpDevice> responseHandler, int timeout) {
@@ -650,15 +649,12 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 
 	private void handleEnterBootloaderOrApplication(RequestInformation requestInformation, UdpResponse udpResponse, String expectedSuffix) {
 		// First we wait some time, and then further requests will get us the results.
-		RequestInformation ri = requestInformation;
-		UdpResponse response = udpResponse;
-		
 		try {
 			Thread.sleep(START_BL_APP_WAIT_TIME);
 		} catch (InterruptedException e) {
 		}
 		
-		UdpDevice udpDevice = ri.getUdpDevice();
+		UdpDevice udpDevice = requestInformation.getUdpDevice();
 
 		int index = udpDevice.getType().indexOf(APPLICATION_SUFFIX);
 		if (index < 0) {
@@ -670,12 +666,12 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		}
 		 
 		// Identification of bootloader will timeout, when no device responds.
-		RequestInformation newRequestInfo = createRequest(udpDevice, ri.getResponseHandler(), DEFAULT_REQUEST_TIMEOUT);
+		RequestInformation newRequestInfo = createRequest(udpDevice, requestInformation.getResponseHandler(), DEFAULT_REQUEST_TIMEOUT);
 		newRequestInfo.setRetries(120);
 		newRequestInfo.setExpectedIdentifyResultSuffix(expectedSuffix);
 		UdpRequest request = new UdpRequest(senderId, newRequestInfo.getRequestCounter(), 
-				getNonEmptyTypeString(ri.getUdpDevice()), 
-				getNonEmptySerialNumber(ri.getUdpDevice()), 
+				getNonEmptyTypeString(requestInformation.getUdpDevice()), 
+				getNonEmptySerialNumber(requestInformation.getUdpDevice()), 
 				UdpOpcode.Identify);
 		sendRequest(newRequestInfo, request);
 	}
