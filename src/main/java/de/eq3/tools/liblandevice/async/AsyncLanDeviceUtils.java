@@ -35,7 +35,7 @@ public interface AsyncLanDeviceUtils {
 
   void getDeviceConfigurationParameterDescription(final UdpDevice device, final ResponseHandler<UdpDevice> responseHandler);
 
-  void getDeviceConfigurationParameter(final UdpDevice device, final String deviceConfiguration, final ResponseHandler<UdpDevice> responseHandler);
+  void getDeviceConfigurationParameter(final UdpDevice device, final String parameterId, final ResponseHandler<UdpDevice> responseHandler);
 
   void setDeviceConfigurationParameter(final UdpDevice device, Map<String, Object> deviceConfigurationParameterValueMap, final ResponseHandler<UdpDevice> responseHandler);
 

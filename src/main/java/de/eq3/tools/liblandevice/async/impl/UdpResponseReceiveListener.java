@@ -7,8 +7,8 @@ import java.net.InetAddress;
 public interface UdpResponseReceiveListener
 {
 	void onUdpResponseReceived(UdpResponse udpResponse, SocketType socketType, InetAddress source,
-			String expectedIdentifyResultSuffix);
+			String interfaceName);
 
-	void onUdpResponseTimelimitReached(RequestInformation requestInformation, boolean broadcast, boolean multicast,
-			boolean unicast);
+	void onUdpResponseTimelimitReached(RequestInformation requestInformation, boolean unicast, boolean broadcast,
+			boolean multicast);
 }
