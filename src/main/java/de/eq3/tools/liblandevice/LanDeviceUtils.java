@@ -321,12 +321,12 @@ public class LanDeviceUtils {
 		}
 
 		// create request
-		UdpRequest startAppRequest = new UdpRequest(senderId, ++senderCounter,
+		UdpRequest startBootloaderRequest = new UdpRequest(senderId, ++senderCounter,
 				udpDevice.getType(), udpDevice.getSerialNumber(),
 				UdpOpcode.EnterBootloader);
 
 		// send show bootloader request
-		UdpResponse response = sendRequest(udpDevice, startAppRequest);
+		UdpResponse response = sendRequest(udpDevice, startBootloaderRequest);
 		if (response != null) {
 			// wait some seconds
 			try {
@@ -671,14 +671,14 @@ public class LanDeviceUtils {
 				udpDevice.getConfigurationParameterDescriptions(), newValues);
 
 		// create request
-		UdpRequest setIpConfigurationRequest = new UdpRequest(senderId,
+		UdpRequest setDeviceConfigurationRequest = new UdpRequest(senderId,
 				++senderCounter, udpDevice.getType(),
 				udpDevice.getSerialNumber(),
 				UdpOpcode.SetDeviceSpecificConfig, nonCriticalValueBytes);
 
 		// send request
 		UdpResponse response = sendRequest(udpDevice,
-				setIpConfigurationRequest, allValueBytes);
+				setDeviceConfigurationRequest, allValueBytes);
 
 		// set information in udp device
 		if (response != null) {
@@ -703,12 +703,12 @@ public class LanDeviceUtils {
 	 */
 	public boolean startReboot(UdpDevice udpDevice) {
 		// create request
-		UdpRequest rebootnRequest = new UdpRequest(senderId, ++senderCounter,
+		UdpRequest rebootRequest = new UdpRequest(senderId, ++senderCounter,
 				udpDevice.getType(), udpDevice.getSerialNumber(),
 				UdpOpcode.Reboot);
 
 		// send request
-		UdpResponse response = sendRequest(udpDevice, rebootnRequest);
+		UdpResponse response = sendRequest(udpDevice, rebootRequest);
 
 		if (response != null) {
 			return true;
@@ -884,18 +884,18 @@ public class LanDeviceUtils {
 						// send frame
 						if (encrypt) {
 							// create and send encrypted request
-							UdpRequest keyExchangeRequest = new UdpRequest(senderId,
+							UdpRequest writeUpdateRequest = new UdpRequest(senderId,
 									++senderCounter, udpDevice.getType(),
 									udpDevice.getSerialNumber(),
 									UdpOpcode.WriteUpdate, framepayload, this.symCipher);
-							response = sendRequest(udpDevice, keyExchangeRequest);
+							response = sendRequest(udpDevice, writeUpdateRequest);
 						} else {
 							// create and send unencrypted request
-							UdpRequest keyExchangeRequest = new UdpRequest(senderId,
+							UdpRequest writeUpdateRequest = new UdpRequest(senderId,
 									++senderCounter, udpDevice.getType(),
 									udpDevice.getSerialNumber(),
 									UdpOpcode.WriteUpdate, framepayload);
-							response = sendRequest(udpDevice, keyExchangeRequest);
+							response = sendRequest(udpDevice, writeUpdateRequest);
 						}
 						
 						// check response

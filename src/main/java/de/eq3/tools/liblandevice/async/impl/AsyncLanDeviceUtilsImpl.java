@@ -208,8 +208,8 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	@Override
 	public void getDeviceConfigurationParameterDescription(UdpDevice udpDevice, ResponseHandler<UdpDevice> responseHandler) {
 		RequestInformation requestInformation = createRequest(udpDevice, responseHandler, DEFAULT_REQUEST_TIMEOUT);
-		UdpRequest getDeviceConfigurationRequest = new UdpRequest(senderId, requestInformation.getRequestCounter(), getNonEmptyTypeString(udpDevice), getNonEmptySerialNumber(udpDevice), UdpOpcode.GetDeviceSpecificConfigStructure);
-		sendRequest(requestInformation, getDeviceConfigurationRequest);
+		UdpRequest getDeviceConfigurationStructureRequest = new UdpRequest(senderId, requestInformation.getRequestCounter(), getNonEmptyTypeString(udpDevice), getNonEmptySerialNumber(udpDevice), UdpOpcode.GetDeviceSpecificConfigStructure);
+		sendRequest(requestInformation, getDeviceConfigurationStructureRequest);
 	}
 	
 	@Override

@@ -94,9 +94,9 @@ public class NetworkIO {
 
   
   private void startReceiver() {
-    for(MulticastSocket mmulticastSocket : multicastSockets) {
+    for(MulticastSocket multicastSocket : multicastSockets) {
       try {
-        multicastReceiver = new ReceiverThread(SocketType.MULTICAST, mmulticastSocket, receiveListener, mmulticastSocket.getNetworkInterface().getName());
+        multicastReceiver = new ReceiverThread(SocketType.MULTICAST, multicastSocket, receiveListener, multicastSocket.getNetworkInterface().getName());
         multicastReceiver.start();
       } catch(SocketException socketException) {
 
