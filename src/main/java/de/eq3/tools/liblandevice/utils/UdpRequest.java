@@ -9,7 +9,7 @@ public class UdpRequest {
 
 	/**
 	 * UDP protocol version written into each request */
-	private final byte ProtocolVersion = (byte) 2;
+	private final byte ProtocolVersion = 2;
 
 	private int senderId;
 

@@ -28,7 +28,7 @@ public class UdpResponse {
 		this.protocolVersion = buffer[index++];
 
 		/* Protocol version specific handling */
-		if (this.protocolVersion >= (byte) 2) {
+		if (this.protocolVersion >= 2) {
 			this.senderId = ByteArrayUtils.readInt(buffer, index, 3);
 			index += 3;
 
@@ -86,7 +86,7 @@ public class UdpResponse {
 	}
 
 	public boolean isResponse() {
-		return (byte) 0x3E == this.responseOpcode;
+		return 0x3E == this.responseOpcode;
 	}
 
 	@Override
