@@ -145,7 +145,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	
 	@Override
 	public void startApplication(UdpDevice udpDevice, ResponseHandler<UdpDevice> responseHandler) {
-		if (udpDevice.getType() != null && udpDevice.getType().endsWith("App")) {
+		if (udpDevice.getType() != null && udpDevice.getType().endsWith(APPLICATION_SUFFIX)) {
 			responseHandler.handle(new FinalAsyncResponse(udpDevice));
 			return;
 		}
@@ -158,7 +158,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 
 	@Override
 	public void startBootloader(UdpDevice udpDevice, ResponseHandler<UdpDevice> responseHandler) {
-		if (udpDevice.getType() != null && udpDevice.getType().endsWith("Bl")) {
+		if (udpDevice.getType() != null && udpDevice.getType().endsWith(BOOTLOADER_SUFFIX)) {
 			responseHandler.handle(new FinalAsyncResponse(udpDevice));
 			return;
 		}
@@ -208,8 +208,8 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	@Override
 	public void getDeviceConfigurationParameterDescription(UdpDevice udpDevice, ResponseHandler<UdpDevice> responseHandler) {
 		RequestInformation requestInformation = createRequest(udpDevice, responseHandler, DEFAULT_REQUEST_TIMEOUT);
-		UdpRequest getDeviceConfigurationRequest = new UdpRequest(senderId, requestInformation.getRequestCounter(), getNonEmptyTypeString(udpDevice), getNonEmptySerialNumber(udpDevice), UdpOpcode.GetDeviceSpecificConfigStructure);
-		sendRequest(requestInformation, getDeviceConfigurationRequest);
+		UdpRequest getDeviceConfigurationStructureRequest = new UdpRequest(senderId, requestInformation.getRequestCounter(), getNonEmptyTypeString(udpDevice), getNonEmptySerialNumber(udpDevice), UdpOpcode.GetDeviceSpecificConfigStructure);
+		sendRequest(requestInformation, getDeviceConfigurationStructureRequest);
 	}
 	
 	@Override
@@ -393,15 +393,14 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 
 	private void sendRetry(RequestInformation requestInformation) {
 		// Resend with the same sender counter.
-		RequestInformation reqInfo = requestInformation;
 		lock.lock();
 		try {
-			requestMap.put(reqInfo.getRequestCounter(), reqInfo);
+			requestMap.put(requestInformation.getRequestCounter(), requestInformation);
 		} finally {
 			lock.unlock();
 		}
-		reqInfo.setRetries(Math.max(0, reqInfo.getRetries() - 1));
-		sendRequest(reqInfo, reqInfo.getUdpRequest());
+		requestInformation.setRetries(Math.max(0, requestInformation.getRetries() - 1));
+		sendRequest(requestInformation, requestInformation.getUdpRequest());
 	}
 
 	private RequestInformation createRequest(UdpDevice udpDevice, ResponseHandler<UdpDevice> responseHandler, int timeout) {
@@ -488,10 +487,10 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 						requestInformation.getResponseHandler().handle(new FinalAsyncResponse(requestInformation.getUdpDevice()));
 						break;
 					case EnterApplication:
-						handleEnterBootloaderOrApplication(requestInformation, udpResponse, "App");
+						handleEnterBootloaderOrApplication(requestInformation, udpResponse, APPLICATION_SUFFIX);
 						break;
 					case EnterBootloader:
-						handleEnterBootloaderOrApplication(requestInformation, udpResponse, "Bl");
+						handleEnterBootloaderOrApplication(requestInformation, udpResponse, BOOTLOADER_SUFFIX);
 						break;
 					case InitUpdate:
 					case WriteUpdate:
@@ -614,7 +613,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 					
 					Cipher cipher = createCipher(requestInformation.getUdpDevice().getAesKey(), iv);
 					RequestInformation nextRequestInformation = recycleRequest(requestInformation);
-					nextRequestInformation.setRetries(4);
+					nextRequestInformation.setRetries(RequestInformation.DEFAULT_RETRIES);
 					nextRequestInformation.setCipher(cipher);
 					nextRequestInformation.setEncrypted(true);
 					nextRequestInformation.setEncryptedResendOriginalOpCode(UdpOpcode.WriteUpdate);
@@ -650,15 +649,12 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 
 	private void handleEnterBootloaderOrApplication(RequestInformation requestInformation, UdpResponse udpResponse, String expectedSuffix) {
 		// First we wait some time, and then further requests will get us the results.
-		RequestInformation ri = requestInformation;
-		UdpResponse response = udpResponse;
-		
 		try {
 			Thread.sleep(START_BL_APP_WAIT_TIME);
 		} catch (InterruptedException e) {
 		}
 		
-		UdpDevice udpDevice = ri.getUdpDevice();
+		UdpDevice udpDevice = requestInformation.getUdpDevice();
 
 		int index = udpDevice.getType().indexOf(APPLICATION_SUFFIX);
 		if (index < 0) {
@@ -670,12 +666,12 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		}
 		 
 		// Identification of bootloader will timeout, when no device responds.
-		RequestInformation newRequestInfo = createRequest(udpDevice, ri.getResponseHandler(), 1000);
+		RequestInformation newRequestInfo = createRequest(udpDevice, requestInformation.getResponseHandler(), DEFAULT_REQUEST_TIMEOUT);
 		newRequestInfo.setRetries(120);
 		newRequestInfo.setExpectedIdentifyResultSuffix(expectedSuffix);
 		UdpRequest request = new UdpRequest(senderId, newRequestInfo.getRequestCounter(), 
-				getNonEmptyTypeString(ri.getUdpDevice()), 
-				getNonEmptySerialNumber(ri.getUdpDevice()), 
+				getNonEmptyTypeString(requestInformation.getUdpDevice()), 
+				getNonEmptySerialNumber(requestInformation.getUdpDevice()), 
 				UdpOpcode.Identify);
 		sendRequest(newRequestInfo, request);
 	}
@@ -746,8 +742,8 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	}
 	
 	private Cipher createCipher(byte[] aesKey, byte[] iv) throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeyException{
-		Cipher cipher = Cipher.getInstance("AES/CBC/ZeroBytePadding", "BC");
-		SecretKeySpec skeySpec = new SecretKeySpec(aesKey, "AES");
+		Cipher cipher = Cipher.getInstance(LanDeviceUtils.ALGORITHM_AES, LanDeviceUtils.SECURITY_PROVIDER);
+		SecretKeySpec skeySpec = new SecretKeySpec(aesKey, LanDeviceUtils.SECRET_KEY_TYPE);
 		AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, paramSpec);
 		return cipher;
