@@ -150,8 +150,8 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 						handlerId );
 
 				// this access point is not in the persistence, created new compound information for this sgtin
-				AccessPointCompoundInformation tempCompound = new AccessPointCompoundInformation ( sgtin );
-				this.accessPointIdToCompoundInformationMap.put ( sgtin , tempCompound );
+				AccessPointCompoundInformation compoundInformation = new AccessPointCompoundInformation ( sgtin );
+				this.accessPointIdToCompoundInformationMap.put ( sgtin , compoundInformation );
 
 				dbCheckPromise.complete ();
 			}
@@ -160,10 +160,10 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 
 	// check is active access point
 	private Function < Void, Future < Void > > checkForActiveAccessPoint (String sgtin , String handlerId) {
-		return promise -> Future.future ( aVoid -> {
+		return aVoid -> Future.future ( promise -> {
 			AccessPointCompoundInformation compoundInformation = this.accessPointIdToCompoundInformationMap.get ( sgtin );
 			if (compoundInformation.getActiveAccessPointSGTIN () == null) {
-				aVoid.complete ();
+				promise.complete ();
 			} else {
 				this.logger.info (
 						"AP {}: HandlerId {}: connection was rejected because there is another connection within this compound. Will check if previous connection is still active ({})." ,
@@ -184,7 +184,7 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 								compoundInformation.getPrimaryAccessPointId () );
 				this.vertx.eventBus ().publish ( "/rfd/access.point/checkconnection/event" , JsonObject.mapFrom ( accessPointCheckConnectionEvent ) );
 
-				aVoid.fail ( "found already active access point" );
+				promise.fail ( "found already active access point" );
 			}
 		} );
 	}
