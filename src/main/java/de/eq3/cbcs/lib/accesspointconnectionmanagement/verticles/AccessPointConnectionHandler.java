@@ -103,7 +103,7 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 			} else {
 				ShareableAccessPointBlackListItem blacklistItem = this.blackListAccessPointsMap.get ( sgtin );
 
-				this.logger.info ( "AP {}: HandlerId {}: connection was rejected because AccessPoint is blacklisted {}" , sgtin , handlerId , blacklistItem.getReason ().toString () );
+				this.logger.info ( "AP {}: HandlerId {}: connection was rejected because AccessPoint is blacklisted {}" , sgtin , handlerId , blacklistItem.getReason () );
 
 				// terminate connection
 				terminateConnection ( sgtin , handlerId );

@@ -160,10 +160,10 @@ public class CompressedICMPHandler
     {
         byte reserved = (byte) 0xc0;
         boolean replaceFlag = true;
-        byte optionType = (byte) 1;
+        byte optionType = 1;
         HmipTransaction neighborAdvertisementTransation = TransactionTaskFactory.createIcmpTransaction(ap,
                 icmpFrame.getHeader().getSource(), ICMPType.NEIGHBOR_ADVERTISEMENT, replaceFlag,
-                "ICMP_NEIGHBOR_ADVERTISEMENT", Byte.valueOf(reserved), optionType);
+                "ICMP_NEIGHBOR_ADVERTISEMENT", reserved, optionType);
 
         TransactionManagement.queueTransaction(vertx, neighborAdvertisementTransation);
     }

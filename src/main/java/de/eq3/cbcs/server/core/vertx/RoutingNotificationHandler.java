@@ -84,7 +84,7 @@ public class RoutingNotificationHandler extends AbstractVerticle implements Hand
 
             ShareableRouteManager routeManager = ap != null ? routeManagerMap.get(ap.getID()) : null;
 
-            ShareableRoutingResponseManager responseManager = routingResponseManagerMap.get(((AccessPointNotificationDTO) notificationDTO).getAccessPointId());
+            ShareableRoutingResponseManager responseManager = routingResponseManagerMap.get(apNotification.getAccessPointId());
 
             if (null != ap && null != responseManager && null != routeManager) {
                 switch (apNotification.getNotificationType()) {

@@ -34,7 +34,7 @@ public class StatemanagementResponseHandler extends AbstractVerticle {
         RFDStateRestoreResponse stateRestoreResponse = message.body().mapTo(RFDStateRestoreResponse.class);
 
         for (Integer channelIndex : stateRestoreResponse.getTargetStateParameters().keySet()) {
-            Map<String, Object> values = (Map<String, Object>) stateRestoreResponse.getTargetStateParameters().get(channelIndex);
+            Map<String, Object> values = stateRestoreResponse.getTargetStateParameters().get(channelIndex);
             if (values.size() > 0) {
                 DeviceChannelValuesCommandDTO commandDTO = new DeviceChannelValuesCommandDTO(stateRestoreResponse.getAccessPointId(), stateRestoreResponse.getDeviceId(), channelIndex,
                         CALLER_ID, requestId++, BackendCommandType.DEVICE_VALUE_SET, values);
