@@ -161,10 +161,10 @@ public class CompressedICMPHandler
         byte reserved = (byte) 0xc0;
         boolean replaceFlag = true;
         byte optionType = 1;
-        HmipTransaction neighborAdvertisementTransation = TransactionTaskFactory.createIcmpTransaction(ap,
+        HmipTransaction neighborAdvertisementTransaction = TransactionTaskFactory.createIcmpTransaction(ap,
                 icmpFrame.getHeader().getSource(), ICMPType.NEIGHBOR_ADVERTISEMENT, replaceFlag,
                 "ICMP_NEIGHBOR_ADVERTISEMENT", reserved, optionType);
 
-        TransactionManagement.queueTransaction(vertx, neighborAdvertisementTransation);
+        TransactionManagement.queueTransaction(vertx, neighborAdvertisementTransaction);
     }
 }

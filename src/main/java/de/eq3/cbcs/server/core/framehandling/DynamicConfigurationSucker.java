@@ -186,8 +186,8 @@ public class DynamicConfigurationSucker
         {
             if (this.firstParameterIndexOfEachParameterList.containsKey(listNumber))
             {
-                byte currentIndexEnd = firstParameterIndexOfEachParameterList.get(listNumber).byteValue();
-                if (currentIndexEnd > indexStart)
+                byte currentIndexStart = firstParameterIndexOfEachParameterList.get(listNumber).byteValue();
+                if (currentIndexStart > indexStart)
                 {
                     this.firstParameterIndexOfEachParameterList.put(listNumber, indexStart);
                 }

@@ -31,7 +31,7 @@ public class HMIPApplicationFrameDuplicationChecker
     /* ---- Name of shared Map which contains the devices --- */
     private static final String SHARED_MAP_HMIP_DEVICES_FRAME_HISTORY = "hmip.frame.history.devices";
 
-    public static boolean isFrameDuplicated(Vertx vertx, String deviceId, ApplicationHeader applicationFrame,
+    public static boolean isFrameDuplicated(Vertx vertx, String deviceId, ApplicationHeader applicationHeader,
             IHomeMaticIPFrame frame, long actualTimestamp)
     {
         LocalMap<String, ShareableDeviceFrameHistory> deviceFrameHistoryMap = vertx.sharedData()
@@ -39,7 +39,7 @@ public class HMIPApplicationFrameDuplicationChecker
 
         ConcurrentLinkedQueue<FrameHistoryEntry> deviceFrameHistory;
 
-        int applicationSequenceNumber = ((applicationFrame.getApplicationSequencenumber()) & 0xFF);
+        int applicationSequenceNumber = ((applicationHeader.getApplicationSequencenumber()) & 0xFF);
 
         // Specification of HomeMatic IP frame to separate
         HomeMaticIPFrameType frameType = frame.getFrameType();
@@ -176,7 +176,7 @@ public class HMIPApplicationFrameDuplicationChecker
             deviceFrameHistory.remove(entryToRemove);
     }
 
-    public static void removeDeviceHistory(Vertx vertx, String accessPointId, String deviceId, boolean exlusion)
+    public static void removeDeviceHistory(Vertx vertx, String accessPointId, String deviceId, boolean exclusion)
     {
         LocalMap<String, ShareableDeviceFrameHistory> deviceFrameHistoryMap = vertx.sharedData()
                 .getLocalMap(SHARED_MAP_HMIP_DEVICES_FRAME_HISTORY);
@@ -186,7 +186,7 @@ public class HMIPApplicationFrameDuplicationChecker
         {
             deviceFrameHistoryMap.remove(deviceId);
             logger.debug("AP {}: Clear frame history of device {} during {}", accessPointId, deviceId,
-                    exlusion ? "exlusion" : "inclusion");
+                    exclusion ? "exlusion" : "inclusion");
         }
     }
 }
