@@ -99,12 +99,12 @@ public class RoutingNotificationHandler extends AbstractVerticle implements Hand
                         RoutingResponseEntry entry = responseManager.getRouteResponseEntry(notificationDTO.getRequestId());
 
                         if (entry != null) {
-                            byte[] sourceofRoutedFrame = entry.getIpSourceAddress();
+                            byte[] sourceOfRoutedFrame = entry.getIpSourceAddress();
                             byte[] unreachableAddress = entry.getIpDestinationAddress();
 
-                            logger.debug("AP {}: Could not Route Frame from {} target {} response {}", ap.getID(), ByteArrayUtils.getHexString(sourceofRoutedFrame), ByteArrayUtils.getHexString(unreachableAddress), notificationDTO.getNotificationType().name());
+                            logger.debug("AP {}: Could not Route Frame from {} target {} response {}", ap.getID(), ByteArrayUtils.getHexString(sourceOfRoutedFrame), ByteArrayUtils.getHexString(unreachableAddress), notificationDTO.getNotificationType().name());
 
-                            CompressedICMPHandler.sendDestinationUnreachable(ap, sourceofRoutedFrame, unreachableAddress, vertx);
+                            CompressedICMPHandler.sendDestinationUnreachable(ap, sourceOfRoutedFrame, unreachableAddress, vertx);
 
                             responseManager.removeRouteResponseEntry(notificationDTO.getRequestId());
                             routeManager.updateRoutingTableDestinationUnreach(unreachableAddress, vertx, ap.getID());
