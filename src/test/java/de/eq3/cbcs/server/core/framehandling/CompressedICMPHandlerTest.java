@@ -9,6 +9,7 @@ import de.eq3.cbcs.protocol.hmip.icmp.ICMPFrame;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPHeader;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPType;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.routing.RouteDestinationEntry;
 import de.eq3.cbcs.server.core.routing.ShareableRouteManager;
 import de.eq3.cbcs.server.core.task.TransactionTaskFactory;
 import de.eq3.cbcs.server.core.transaction.TransactionManagement;
@@ -47,7 +48,7 @@ class CompressedICMPHandlerTest {
 
         CompressedICMPHandler.handleCompressedICMPFrame(ap, new ICMPFrame(new ICMPHeader(UNREACHABLE, OWN, ICMPType.DESTINATION_UNREACHABLE)), vertx, routes);
 
-        assertEquals(7, routes.getRouteDestinationEntry(UNREACHABLE).getNextHopDistance());
+        assertEquals(RouteDestinationEntry.UNREACHABLE_DISTANCE, routes.getRouteDestinationEntry(UNREACHABLE).getNextHopDistance());
         assertEquals(1, transactions.size());
         assertEquals("B", transactions.peek().getCallerId());
     }

@@ -14,6 +14,7 @@ import de.eq3.cbcs.protocol.hmip.backbone.BackboneRouteEntry;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPHeader;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPType;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.routing.RouteDestinationEntry;
 import de.eq3.cbcs.server.core.routing.RoutingResponseEntry;
 import de.eq3.cbcs.server.core.routing.ShareableRouteManager;
 import de.eq3.cbcs.server.core.routing.ShareableRoutingResponseManager;
@@ -75,7 +76,7 @@ class RoutingNotificationHandlerTest {
         assertArrayEquals(SOURCE, unreachable.getDestinationAddress());
         assertArrayEquals(DESTINATION, unreachable.getFrame().getPayload());
         assertEquals(null, responses.getRouteResponseEntry(7));
-        assertEquals(7, routes.getRouteDestinationEntry(DESTINATION).getNextHopDistance());
+        assertEquals(RouteDestinationEntry.UNREACHABLE_DISTANCE, routes.getRouteDestinationEntry(DESTINATION).getNextHopDistance());
         assertEquals(AP, next(changed).getString("accessPointId"));
     }
 
