@@ -470,10 +470,10 @@ public class AccessPointManagementController {
 										asyncLanDeviceUtils.getDeviceConfigurationParameterDescription(identifiedDevice, (getDevConfigDescriptionResult) -> {
 											if (getDevConfigDescriptionResult.succeeded() && (getDevConfigDescriptionResult.result() != null) && (getDevConfigDescriptionResult.result().getConfigurationParameterDescriptions() != null)) {
 												Map<String, DeviceConfigurationParameter> paramDescriptions = getDevConfigDescriptionResult.result().getConfigurationParameterDescriptions();
-												String crRFDUrlIndex = getIndexForDeviceConfigParam(paramDescriptions, "update_URL");
+												String updateUrlIndex = getIndexForDeviceConfigParam(paramDescriptions, "update_URL");
 												String triggerUpdateIndex = getIndexForDeviceConfigParam(paramDescriptions, "trigger_web_update");
 
-												data.put(crRFDUrlIndex, updateUrl);
+												data.put(updateUrlIndex, updateUrl);
 												data.put(triggerUpdateIndex, true);
 
 												asyncLanDeviceUtils.setDeviceConfigurationParameter(getDevConfigDescriptionResult.result(), data, (setDevConfigParamsResult) -> {
