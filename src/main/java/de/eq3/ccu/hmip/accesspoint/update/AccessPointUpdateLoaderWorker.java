@@ -287,7 +287,7 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 						}
 					}
 				}
-				catch (Exception fnfe)
+				catch (Exception e)
 				{
                     if (logger.isInfoEnabled())
                     {
@@ -457,8 +457,8 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 				{
 					int major = Integer.parseInt(vParts[0].trim());
 					int minor = Integer.parseInt(vParts[1].trim());
-					int piatch = Integer.parseInt(vParts[2].trim());
-					return (major * 65536) + (minor * 256) + piatch;
+					int patch = Integer.parseInt(vParts[2].trim());
+					return (major * 65536) + (minor * 256) + patch;
 				}
 				catch (Exception e)
 				{
