@@ -27,10 +27,11 @@ public interface IAccessPointControllerActionListener
 
 	/**
 	 * @param aDeviceId                 controller
-	 * @param aAccessPointAsRouterToAdd BidCoS-RF Adresse
+	 * @param aLocalKey                 local key, empty for none
+	 * @param aLocalKeyIsHex            true, if the local key is given as hex
 	 *
 	 */
-	void addAccessPointAsRouter(final String aDeviceId, final String aAccessPointAsRouterToAdd, final boolean aIsInternalInclusion);
+	void addAccessPointAsRouter(final String aDeviceId, final String aLocalKey, final boolean aLocalKeyIsHex);
 
 	/**
 	 * Pr체fe ob das Ger채t nach dem anlernen bekannt ist
@@ -58,7 +59,7 @@ public interface IAccessPointControllerActionListener
 	 *
 	 * @return true, wenn dem so ist, sonst false
 	 */
-	boolean isAccessPointDeletionAcknowledged(String aIpAddress);
+	boolean isAccessPointDeletionAcknowledged(String aDeviceId);
 
 	/**
 	 * Gibt die Seriennummer des primaeren Routers zurueck
