@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Diese Klasse baut die Seite mit der 체bersicht 체ber alle AccessPoints auf.
+ * Diese Klasse baut die Seite mit der übersicht über alle AccessPoints auf.
  */
 public class AccessPointManagementListPage
 {

@@ -11,7 +11,7 @@ import java.util.Map;
 public class AddableAccessPointSettingsListPage
 {
 	/**
-	 * Liste im HTML Format der Access Points zur체ckgeben
+	 * Liste im HTML Format der Access Points zurückgeben
 	 * @param aAccessPointList Liste mit den Acces Point Daten
 	 * @return HTML Formatierter String
 	 *

@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class DeleteAccessPointDialog
 {
 	/**
-	 * Dialog an die aufrufende Instanz zur체ckgeben und default Werte setzen.
+	 * Dialog an die aufrufende Instanz zurückgeben und default Werte setzen.
 	 *
 	 * @param aDataMap
 	 * @return HTML Formatierter String

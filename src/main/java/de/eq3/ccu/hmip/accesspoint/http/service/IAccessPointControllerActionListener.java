@@ -19,7 +19,7 @@ public interface IAccessPointControllerActionListener
 	void setAccessPointType(final String aDeviceId, final String aNewType);
 
 	/**
-	 * Firmwareupdate f체r den Router anstossen
+	 * Firmwareupdate für den Router anstossen
 	 *
 	 * @param aDeviceId controller
 	 */
@@ -34,7 +34,7 @@ public interface IAccessPointControllerActionListener
 	void addAccessPointAsRouter(final String aDeviceId, final String aLocalKey, final boolean aLocalKeyIsHex);
 
 	/**
-	 * Pr체fe ob das Ger채t nach dem anlernen bekannt ist
+	 * Prüfe ob das Gerät nach dem anlernen bekannt ist
 	 * @param aDeviceId
 	 * @return
 	 */
