@@ -161,7 +161,7 @@ public class ClimateCalendarConfigurationParameterFactory extends AbstractConfig
 				return getCalendarConfigurationParameters(count);
 
 			} catch (Exception e) {
-				// do nothing
+				log.error("Caught exception while creating configuration parameters.", e);
 			}
 		}
 
@@ -181,7 +181,7 @@ public class ClimateCalendarConfigurationParameterFactory extends AbstractConfig
 
 				return new ArrayList<ParameterMapKey>(map.keySet());
 			} catch (Exception e) {
-				// do nothing
+				log.error("Caught exception while creating configuration parameters.", e);
 			}
 		}
 

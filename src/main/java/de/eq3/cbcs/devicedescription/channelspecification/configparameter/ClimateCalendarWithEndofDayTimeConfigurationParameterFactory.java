@@ -180,7 +180,7 @@ public class ClimateCalendarWithEndofDayTimeConfigurationParameterFactory extend
 				return getCalendarConfigurationParameters(count);
 
 			} catch (Exception e) {
-				// do nothing
+				log.error("Caught exception while creating configuration parameters.", e);
 			}
 		}
 
@@ -200,7 +200,7 @@ public class ClimateCalendarWithEndofDayTimeConfigurationParameterFactory extend
 
 				return new ArrayList<ParameterMapKey>(map.keySet());
 			} catch (Exception e) {
-				// do nothing
+				log.error("Caught exception while creating configuration parameters.", e);
 			}
 		}
 

@@ -32,7 +32,7 @@ public class RouterStaticRouteConfigurationParameterFactory extends AbstractConf
      * class logger field
      */
     private static IEQ3Logger log =
-            EQ3LoggerFactory.getLogger(RouterFilterConfigurationParameterFactory.class);
+            EQ3LoggerFactory.getLogger(RouterStaticRouteConfigurationParameterFactory.class);
 
     /**
      * parameter sets
@@ -57,6 +57,7 @@ public class RouterStaticRouteConfigurationParameterFactory extends AbstractConf
                 int count = (Integer) attributes.get("count");
                 return getRoutingConfigurationParameters(count);
             } catch (Exception e) {
+                log.error("Caught exception while creating configuration parameters.", e);
             }
         }
         return new HashMap<ParameterMapKey, ConfigurationParameter>(0);
@@ -73,6 +74,7 @@ public class RouterStaticRouteConfigurationParameterFactory extends AbstractConf
                 HashMap<ParameterMapKey, ConfigurationParameter> map = getRoutingConfigurationParameters(count);
                 return new ArrayList<ParameterMapKey>(map.keySet());
             } catch (Exception e) {
+                log.error("Caught exception while creating configuration parameters.", e);
             }
         }
         return new ArrayList<ParameterMapKey>(0);

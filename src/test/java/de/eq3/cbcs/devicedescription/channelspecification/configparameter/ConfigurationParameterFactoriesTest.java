@@ -8,6 +8,7 @@ import de.eq3.cbcs.devicedescription.ConfigurationParameter;
 import de.eq3.cbcs.devicedescription.IOOperations;
 import de.eq3.cbcs.devicedescription.LogicalType;
 import de.eq3.cbcs.devicedescription.PhysicalType;
+import de.eq3.cbcs.devicedescription.channelspecification.IGeneratedParameterFactory;
 import de.eq3.cbcs.devicedescription.channelspecification.ParameterMapKey;
 import de.eq3.cbcs.devicedescription.typeconversion.ConversionException;
 import de.eq3.cbcs.devicedescription.typeconversion.NoSuchTypeConverterException;
@@ -15,6 +16,8 @@ import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ResponseConfigurationDataFrame;
 import de.eq3.cbcs.server.core.framehandling.DynamicConfigurationSucker;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -190,6 +193,26 @@ class ConfigurationParameterFactoriesTest {
         assertEquals(Map.of("BASE_IMAGE", 258, "CONTROL_INTERPRETATION", "CCU_LOGIC", "CONTROL_REPRESENTATION", "SWITCH",
                 "MAIN_TEXT", "Küche", "SUB_TEXT", "Wohnzimmer Decke"),
                 decode(map, data, "BASE_IMAGE", "CONTROL_INTERPRETATION", "CONTROL_REPRESENTATION", "MAIN_TEXT", "SUB_TEXT"));
+    }
+
+    @Test
+    void countThatIsNoNumberIsLoggedUnderTheFactorysName() {
+        Map<String, Object> attributes = Map.of("count", "2");
+        for (IGeneratedParameterFactory<ConfigurationParameter> factory : List.of(new ClimateCalendarConfigurationParameterFactory(),
+                new ClimateCalendarWithEndofDayTimeConfigurationParameterFactory(), new RouterStaticRouteConfigurationParameterFactory())) {
+            PrintStream err = System.err;
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            System.setErr(new PrintStream(log, true));
+            try {
+                assertTrue(factory.getParameterMap(attributes).isEmpty());
+                assertTrue(factory.getParameterMapKeys(attributes).isEmpty());
+            } finally {
+                System.setErr(err);
+            }
+            // one error with the cause for each of the two calls
+            assertEquals(2, log.toString().split("ERROR " + factory.getClass().getName() + " - ", -1).length - 1, log.toString());
+            assertEquals(2, log.toString().split("ClassCastException", -1).length - 1, log.toString());
+        }
     }
 
     @Test
