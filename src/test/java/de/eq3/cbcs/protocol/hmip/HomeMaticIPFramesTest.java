@@ -17,6 +17,8 @@ import de.eq3.cbcs.protocol.hmip.mac.MacSecurityControl;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /** The frames the crRFD core reads: the type bytes that follow the MAC header and the payloads. */
@@ -54,6 +56,17 @@ class HomeMaticIPFramesTest {
         raw[raw.length - 1] = 0x7F;
         parsed.parseBytes(raw);
         assertEquals(ICMPType.UNKNOW, parsed.getFrameType());
+    }
+
+    @Test
+    void frameEndingAtOrJustAfterTheMacHeaderIsRejected() throws Exception {
+        ApplicationHeader header = new ApplicationHeader(SRC, DST, ApplicationFrameType.STATUS, (byte) 1);
+        header.setMacSecurityControl(MacSecurityControl.MAC_SECURITY_DISABLED);
+        byte[] raw = ByteArrayUtils.getUsedData(header.getRawHeaderData());
+        for (int length : new int[] { raw.length - 2, raw.length - 1 }) {
+            byte[] truncated = Arrays.copyOf(raw, length);
+            assertThrows(InvalidParameterLengthException.class, () -> new ApplicationHeader().parseBytes(truncated));
+        }
     }
 
     @Test

@@ -42,6 +42,9 @@ public class ApplicationHeader extends MacHeader {
     @Override
     public int parseBytes(final byte[] data) throws InvalidEnumValueException, InvalidParameterLengthException {
         int index = super.parseBytes(data);
+        if (data.length < index + 2) {
+            throw new InvalidParameterLengthException("ApplicationHeader has no frame type and sequence number");
+        }
         this.frameType = ApplicationFrameType.getByValue(data[index++]);
         this.applicationSequencenumber = data[index++];
         return index;
