@@ -14,6 +14,7 @@ import de.eq3.cbcs.protocol.hmip.icmp.ICMPFrame;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPHeader;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPType;
 import de.eq3.cbcs.protocol.hmip.mac.MacSecurityControl;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.NetworkManagementHeader;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
@@ -67,6 +68,9 @@ class HomeMaticIPFramesTest {
             byte[] truncated = Arrays.copyOf(raw, length);
             assertThrows(InvalidParameterLengthException.class, () -> new ApplicationHeader().parseBytes(truncated));
         }
+        byte[] macHeaderOnly = Arrays.copyOf(raw, raw.length - 2);
+        assertThrows(InvalidParameterLengthException.class, () -> new ICMPHeader().parseBytes(macHeaderOnly));
+        assertThrows(InvalidParameterLengthException.class, () -> new NetworkManagementHeader().parseBytes(macHeaderOnly));
     }
 
     @Test

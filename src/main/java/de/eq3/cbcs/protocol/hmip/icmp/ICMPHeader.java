@@ -33,6 +33,9 @@ public class ICMPHeader extends MacHeader {
     @Override
     public int parseBytes(final byte[] data) throws InvalidEnumValueException, InvalidParameterLengthException {
         int index = super.parseBytes(data);
+        if (data.length < index + 1) {
+            throw new InvalidParameterLengthException("ICMPHeader has no ICMP type");
+        }
         this.frameType = ICMPType.getByValue(data[index]);
         return index + 1;
     }

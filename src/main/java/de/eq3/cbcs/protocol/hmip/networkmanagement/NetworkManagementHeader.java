@@ -36,6 +36,9 @@ public class NetworkManagementHeader extends MacHeader {
     @Override
     public int parseBytes(final byte[] data) throws InvalidEnumValueException, InvalidParameterLengthException {
         int index = super.parseBytes(data);
+        if (data.length < index + 1) {
+            throw new InvalidParameterLengthException("NetworkManagementHeader has no frame type");
+        }
         this.frameType = NetworkManagementFrameType.getByValue(data[index]);
         return index + 1;
     }
