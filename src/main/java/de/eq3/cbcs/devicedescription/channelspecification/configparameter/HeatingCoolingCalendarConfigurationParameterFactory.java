@@ -271,6 +271,7 @@ public class HeatingCoolingCalendarConfigurationParameterFactory extends Abstrac
         int count = ((Integer) params.get("count")).intValue();
         return getCalendarConfigurationParameters(count);
       } catch (Exception ex) {
+        log.error("Caught exception while creating configuration parameters.", ex);
         // fall through to the empty map
       }
     }
@@ -290,6 +291,7 @@ public class HeatingCoolingCalendarConfigurationParameterFactory extends Abstrac
         HashMap<ParameterMapKey, ConfigurationParameter> map = getCalendarConfigurationParameters(count);
         return new ArrayList<ParameterMapKey>(map.keySet());
       } catch (Exception ex) {
+        log.error("Caught exception while creating configuration parameters.", ex);
         // fall through to the empty list
       }
     }

@@ -35,6 +35,7 @@ public class RouterFilterConfigurationParameterFactory extends AbstractConfigura
         int count = ((Integer) params.get("count")).intValue();
         return getRoutingConfigurationParameters(count);
       } catch (Exception ex) {
+        log.error("Caught exception while creating configuration parameters.", ex);
         // fall through to the empty map
       }
     }
@@ -54,6 +55,7 @@ public class RouterFilterConfigurationParameterFactory extends AbstractConfigura
         HashMap<ParameterMapKey, ConfigurationParameter> map = getRoutingConfigurationParameters(count);
         return new ArrayList<ParameterMapKey>(map.keySet());
       } catch (Exception ex) {
+        log.error("Caught exception while creating configuration parameters.", ex);
         // fall through to the empty list
       }
     }

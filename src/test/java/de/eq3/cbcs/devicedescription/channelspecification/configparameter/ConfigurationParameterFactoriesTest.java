@@ -199,7 +199,8 @@ class ConfigurationParameterFactoriesTest {
     void countThatIsNoNumberIsLoggedUnderTheFactorysName() {
         Map<String, Object> attributes = Map.of("count", "2");
         for (IGeneratedParameterFactory<ConfigurationParameter> factory : List.of(new ClimateCalendarConfigurationParameterFactory(),
-                new ClimateCalendarWithEndofDayTimeConfigurationParameterFactory(), new RouterStaticRouteConfigurationParameterFactory())) {
+                new ClimateCalendarWithEndofDayTimeConfigurationParameterFactory(), new RouterStaticRouteConfigurationParameterFactory(),
+                new HeatingCoolingCalendarConfigurationParameterFactory(), new RouterFilterConfigurationParameterFactory())) {
             PrintStream err = System.err;
             ByteArrayOutputStream log = new ByteArrayOutputStream();
             System.setErr(new PrintStream(log, true));
