@@ -14,8 +14,11 @@ import de.eq3.cbcs.protocol.hmip.icmp.ICMPFrame;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPHeader;
 import de.eq3.cbcs.protocol.hmip.icmp.ICMPType;
 import de.eq3.cbcs.protocol.hmip.mac.MacSecurityControl;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.NetworkManagementHeader;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +57,20 @@ class HomeMaticIPFramesTest {
         raw[raw.length - 1] = 0x7F;
         parsed.parseBytes(raw);
         assertEquals(ICMPType.UNKNOW, parsed.getFrameType());
+    }
+
+    @Test
+    void frameEndingAtOrJustAfterTheMacHeaderIsRejected() throws Exception {
+        ApplicationHeader header = new ApplicationHeader(SRC, DST, ApplicationFrameType.STATUS, (byte) 1);
+        header.setMacSecurityControl(MacSecurityControl.MAC_SECURITY_DISABLED);
+        byte[] raw = ByteArrayUtils.getUsedData(header.getRawHeaderData());
+        for (int length : new int[] { raw.length - 2, raw.length - 1 }) {
+            byte[] truncated = Arrays.copyOf(raw, length);
+            assertThrows(InvalidParameterLengthException.class, () -> new ApplicationHeader().parseBytes(truncated));
+        }
+        byte[] macHeaderOnly = Arrays.copyOf(raw, raw.length - 2);
+        assertThrows(InvalidParameterLengthException.class, () -> new ICMPHeader().parseBytes(macHeaderOnly));
+        assertThrows(InvalidParameterLengthException.class, () -> new NetworkManagementHeader().parseBytes(macHeaderOnly));
     }
 
     @Test
