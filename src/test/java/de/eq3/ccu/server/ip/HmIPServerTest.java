@@ -2,6 +2,7 @@ package de.eq3.ccu.server.ip;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.cbcs.devicemanagement.FirmwareStage;
@@ -193,6 +194,18 @@ class HmIPServerTest
 	}
 
 	@Test
+	void resetDuringAnUpdateKeepsFollowingIt() throws Exception
+	{
+		showAndSearch(null);
+		assertEquals(true, new JsonObject(call("updateAccessPoint", sid, update(DRAP, "secret"))).getBoolean("isSuccessful"));
+		assertEquals("1", call("reset", sid, null));
+		Thread.sleep(500);
+		assertTrue(call("show", sid, null).contains("var migrationMode=false;\nwaitForUpdateCompleted()"));
+		List<String> answers = waitForUpdateCompleted();
+		assertEquals("1", answers.get(answers.size() - 1), answers.toString());
+	}
+
+	@Test
 	void migrationModeListsOnlyTheGivenAccessPointsAndResetStartsOver() throws Exception
 	{
 		String page = call("show", sid, "draps=" + HAP.substring(10) + ", " + HAP_B1.substring(10));
@@ -255,8 +268,16 @@ class HmIPServerTest
 		});
 		Thread.sleep(1000);
 		assertTrue(call("updateAccessPoint", sid, update(DRAP, "secret")).contains("state not IDLE"));
+		// a second search is skipped and answered at once
+		assertEquals("true", call("searchAccessPoints", sid, null));
+		assertFalse(search.isDone());
 		assertEquals("true", search.get(10, TimeUnit.SECONDS));
 		assertTrue(call("updateAccessPoint", sid, update(DRAP, " ")).contains("Password empty or null."));
+		for (String operation : List.of("updateAccessPoint", "rescueAccessPoint"))
+		{
+			String noPwd = new JsonObject().put("accessPointId", DRAP).encode();
+			assertTrue(call(operation, sid, noPwd).contains("Password empty or null."), operation);
+		}
 		assertTrue(call("updateAccessPoint", sid, update("3014F711A0001F5A4993BAFF", "secret")).contains("apMigrationConfigureForUpdateFailed"));
 	}
 

@@ -97,6 +97,12 @@ public class AccessPointManagementController {
 		if (logger.isTraceEnabled())
 			logger.trace("Reset of state information...");
 
+		// an update in progress (not timed out) is not reset: it keeps its state and the LAN device utils that follow it
+		stateInformation.checkForUpdateTimeout();
+		if (State.UPDATE.equals(stateInformation.getInternalState())) {
+			return "1";
+		}
+
 		stateInformation.setInternalState(State.STOPPING);
 		asyncLanDeviceUtils.stop((asyncResponse) -> {
 			stateInformation.reset();
@@ -326,6 +332,9 @@ public class AccessPointManagementController {
 		if (internalState == State.INITIAL_AP_SEARCH || internalState == State.AP_SEARCH) {
 			if (logger.isInfoEnabled())
 				logger.info("searchAccessPoints() - skip triggering search, since search is already in progress");
+			// the running search goes on; this request answers as a search does, and the page reloads
+			asyncResponseHandler.response(true);
+			return;
 		}
 
 		// mark the search as running
@@ -440,7 +449,7 @@ public class AccessPointManagementController {
 					@SuppressWarnings("unchecked")
 					Map<String, Object> params = gson.fromJson(requestBody, Map.class);
 					String accessPointId = (String) params.get("accessPointId");
-					String pwd = ((String) params.get("pwd")).trim();
+					String pwd = params.get("pwd") != null ? ((String) params.get("pwd")).trim() : null;
 
 					if (pwd != null && !pwd.isEmpty()) {
 						final Map<String, Object> data = new HashMap<>();
@@ -545,7 +554,7 @@ public class AccessPointManagementController {
 					@SuppressWarnings("unchecked")
 					Map<String, Object> params = gson.fromJson(requestBody, Map.class);
 					String accessPointId = (String) params.get("accessPointId");
-					String pwd = ((String) params.get("pwd")).trim();
+					String pwd = params.get("pwd") != null ? ((String) params.get("pwd")).trim() : null;
 
 					if (pwd != null && !pwd.isEmpty()) {
 						final Map<String, Object> data = new HashMap<>();
