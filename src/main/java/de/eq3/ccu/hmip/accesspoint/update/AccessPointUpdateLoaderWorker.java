@@ -216,9 +216,8 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 			{
 
 				// read the mapping file
-				try
+				try (Scanner scanner = new Scanner(file))
 				{
-					Scanner scanner = new Scanner(file);
 					String line;
 
 					// not end of file
@@ -260,9 +259,17 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 								}
 							}
 
-							// this is the firmware image. Let's read it
-							AccessPointFirmwarePackDto pack =
-								AccessPointFirmwarePackZipReader.readHapFirmwarePackZip(directory.getAbsolutePath() + File.separator + filename);
+							// this is the firmware image. Let's read it; one that can't be read skips only its own line
+							AccessPointFirmwarePackDto pack;
+							try
+							{
+								pack = AccessPointFirmwarePackZipReader.readHapFirmwarePackZip(directory.getAbsolutePath() + File.separator + filename);
+							}
+							catch (IOException e)
+							{
+								logger.warn("SYSTEM: Could not load firmware pack", e);
+								continue;
+							}
 							pack.setDeviceType(deviceType);
 
 							// check if we already have a firmware for this type.
@@ -291,7 +298,7 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 				{
                     if (logger.isInfoEnabled())
                     {
-						logger.info("Error reading or parsing fwmap file from " + directory.getAbsolutePath());
+						logger.info("Error reading or parsing fwmap file from " + directory.getAbsolutePath(), e);
 					}
 				}
 
@@ -324,9 +331,8 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 				// check the file. Check if it is the info file
 				if (file.getName().equals("info") && file.canRead())
 				{
-					try
+					try (Scanner scanner = new Scanner(new FileInputStream(file)))
 					{
-						Scanner scanner = new Scanner(new FileInputStream(file));
 						while (scanner.hasNextLine() && (version == null || typeName == null))
 						{
 							String line = scanner.nextLine();

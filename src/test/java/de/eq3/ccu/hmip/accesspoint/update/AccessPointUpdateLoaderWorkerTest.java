@@ -1,6 +1,7 @@
 package de.eq3.ccu.hmip.accesspoint.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.eq3.cbcs.vertx.eventbus.firmware.update.dto.DeviceTypeMapKey;
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -108,6 +111,25 @@ class AccessPointUpdateLoaderWorkerTest
 		assertEquals(OTAUCommandType.FIRMWARE_UPDATE_COMMAND_CHECK_ALL_DEVICES_OF_TYPE, check.getCommandType());
 		assertEquals(HAP, check.getDeviceType());
 		assertEquals("2.1.0", version(packs, "HMIP-HAP"));
+		assertEquals("2.6.0", version(packs, "HMIPW-DRAP"));
+	}
+
+	@Test
+	void aPackThatCannotBeReadSkipsOnlyItsLine() throws Exception
+	{
+		Path ccu = tmp.resolve("ccu");
+		FirmwarePacks.ccuDirectory(ccu, "HmIPW-DRAP", "drap.zip", "2.4.12", "HMIP-HAP", "hap.zip", "2.0.0");
+		Files.delete(ccu.resolve("drap.zip"));
+		Path drap = tmp.resolve("tree/drap");
+		FirmwarePacks.infoDirectory(drap, "HmIPW-DRAP", "2.6.0");
+		LocalMap<String, AccessPointFirmwarePackDto> packs = load(ccu, tmp.resolve("tree"), loadAll());
+		nextOtauCommand();
+		// fwmap and info are closed again
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			assertFalse(fd.getCanonicalPath().startsWith(tmp.toRealPath().toString()), fd.getCanonicalPath());
+		}
+		assertEquals("2.0.0", version(packs, "HMIP-HAP"));
 		assertEquals("2.6.0", version(packs, "HMIPW-DRAP"));
 	}
 
