@@ -139,6 +139,14 @@ public class AccessPointUpdateLoaderWorker extends AbstractVerticle implements H
 		devicetypeCommandDTO.init(message.body());
 
 		logger.debug("System: Reload firmware packages of device {}", devicetypeCommandDTO.getDeviceType());
+		// as for all types, only the files decide: drop the loaded firmware of this type first
+		for (String type : this.firmwarePack.keySet())
+		{
+			if (this.firmwarePack.get(type).getDeviceType().equals(devicetypeCommandDTO.getDeviceType()))
+			{
+				this.firmwarePack.remove(type);
+			}
+		}
 		buildFirmwareMap(devicetypeCommandDTO.getDeviceType());
 
 		OTAUDeviceTypeCommandDTO otauDevicetypeCommandDTO =

@@ -115,7 +115,7 @@ class AccessPointUpdateLoaderWorkerTest
 	}
 
 	@Test
-	void aPackThatCannotBeReadSkipsOnlyItsLine() throws Exception
+	void aPackThatCannotBeReadSkipsOnlyItsLineAndAReloadFollowsTheFiles() throws Exception
 	{
 		Path ccu = tmp.resolve("ccu");
 		FirmwarePacks.ccuDirectory(ccu, "HmIPW-DRAP", "drap.zip", "2.4.12", "HMIP-HAP", "hap.zip", "2.0.0");
@@ -131,6 +131,19 @@ class AccessPointUpdateLoaderWorkerTest
 		}
 		assertEquals("2.0.0", version(packs, "HMIP-HAP"));
 		assertEquals("2.6.0", version(packs, "HMIPW-DRAP"));
+
+		// the pack is replaced by an older one, then removed
+		Files.delete(drap.resolve("HmIPW-DRAP-2.6.0.zip"));
+		FirmwarePacks.infoDirectory(drap, "HmIPW-DRAP", "2.5.0");
+		JsonObject loadDrap = new FirmwareLoaderDeviceTypeCommandDTO("test", 2, FirmwareLoaderCommandType.FIRMWARE_UPDATE_COMMAND_LOAD_TYPE, DRAP).toJson();
+		vertx.eventBus().send("firmware.update.loader.command", loadDrap);
+		nextOtauCommand();
+		assertEquals("2.5.0", version(packs, "HMIPW-DRAP"));
+		Files.delete(drap.resolve("info"));
+		vertx.eventBus().send("firmware.update.loader.command", loadDrap);
+		nextOtauCommand();
+		assertNull(packs.get("HMIPW-DRAP"));
+		assertEquals("2.0.0", version(packs, "HMIP-HAP"));
 	}
 
 	@Test
