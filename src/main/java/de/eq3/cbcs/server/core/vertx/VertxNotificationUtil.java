@@ -20,6 +20,7 @@ import io.vertx.core.shareddata.LocalMap;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Helper method to handle common situation with an easier interface.
@@ -219,7 +220,7 @@ public class VertxNotificationUtil {
                     channel.setParameterValue(parameterKey, now, parameterValue);
 
                     // if value has changed or it is supposed to always notify we add this entry
-                    if (notifyUnchangedStatus || oldValue == null || !oldValue.getValue().equals(parameterValue)) {
+                    if (notifyUnchangedStatus || oldValue == null || !Objects.equals(oldValue.getValue(), parameterValue)) {
                         changedStatusValues.put(parameterKey, parameterValue);
                     }
                 }
@@ -276,9 +277,11 @@ public class VertxNotificationUtil {
             channel0.setParameterValue("CONFIG_PENDING", System.currentTimeMillis(), device.isAnyConfigurationTransmissionPending());
         }
 
-        // create map and add value
+        // create map and add value if device is capable of
         HashMap<String, Object> changesStatusValues = new HashMap<>();
-        changesStatusValues.put("CONFIG_PENDING", device.isAnyConfigurationTransmissionPending());
+        if (configPendingParameter != null) {
+            changesStatusValues.put("CONFIG_PENDING", device.isAnyConfigurationTransmissionPending());
+        }
 
         // handle atomic notification
         if ((changesStatusValues.size() > 0) && notifyChannelStatusAtomic) {

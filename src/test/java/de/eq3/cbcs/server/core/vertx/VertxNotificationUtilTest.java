@@ -105,6 +105,10 @@ class VertxNotificationUtilTest {
         JsonObject transaction = next(notifications);
         assertEquals("RECEIVED_STATUS_DATA_TRANSACTION", transaction.getString("notificationType"));
         assertEquals(0.7, transaction.getJsonObject("channels").getJsonObject("1").getDouble("LEVEL"));
+        device.getChannel(1).setParameterValue("LEVEL", 0, null); // an entry that holds no value yet
+        VertxNotificationUtil.tryToSetDeviceChannelStatusAndNotify(vertx, AP, "D1", 1, values);
+        assertEquals(0.7, next(notifications).getJsonObject("values").getDouble("LEVEL"));
+        next(notifications);
 
         VertxNotificationUtil.tryToSetDeviceChannelStatusAndNotify(vertx, AP, "D1", 2, values);
         assertNone(notifications);
@@ -123,6 +127,12 @@ class VertxNotificationUtilTest {
         assertEquals(true, pending.getBoolean("configurationPending"));
         assertEquals(new JsonObject().put("CONFIG_PENDING", true), next(notifications).getJsonObject("values"));
         assertEquals(true, device.getChannel(0).getParameterValue("CONFIG_PENDING").getValue());
+
+        ShareableHMIPDevice without = device("D2", channel(null));
+        ap.addDevice(without);
+        VertxNotificationUtil.createAndSendConfigPending(vertx, without);
+        assertEquals("DEVICE_CONFIGURATION_PENDING_CHANGED", next(notifications).getString("notificationType"));
+        assertNone(notifications);
     }
 
     @Test
