@@ -259,7 +259,7 @@ public class DisplayUpdateStatusHandler extends AbstractVerticle {
 				partnerValue = partnerChannel.getParameterValue("STATE");
 			}
 
-			if (partnerValue != null && aggregatedValue == null) {
+			if (partnerValue != null && (aggregatedValue == null || aggregatedValue.getValue() == null)) {
 				aggregatedValue = partnerValue;
 			}
 			else if (partnerValue != null && aggregatedValue != null && partnerValue.getValue() != null) {

@@ -88,6 +88,15 @@ class DisplayUpdateStatusHandlerTest {
     }
 
     @Test
+    void partnerWhoseLevelHoldsNoValueYetLeavesTheStatusToTheOthers() {
+        start("DIMMER", ChannelType.DIMMER_TRANSMITTER, "LEVEL");
+        CoreTestSupport.device(vertx, "UNSET", ListenerMode.PERMANENT_LISTENER, channel(null), channel(ChannelType.DIMMER_TRANSMITTER, "LEVEL"))
+                .getChannel(1).setParameterValue("LEVEL", 0, null);
+        ((HMIPChannel) display.getChannel(1)).getLinkPartners().add(new LinkPartner("UNSET", 1)); // first in the partner set
+        assertEquals("50 %", shown("DIMMER", "LEVEL", 0.5));
+    }
+
+    @Test
     void shadingIsShownInvertedUnlessLanRoutingIsEnabled() {
         start("SHUTTER", ChannelType.SHUTTER_TRANSMITTER, "LEVEL");
         assertEquals("70 %", shown("SHUTTER", "LEVEL", 0.3));
