@@ -103,7 +103,7 @@ public class DynamicConfigurationSucker
             return false;
         }
 
-        return configurationFrame.getLastParameterId() > indexEnd;
+        return (configurationFrame.getLastParameterId() & 0xff) > (indexEnd & 0xff);
     }
 
     public HashMap<String, Object> getLogicalValuesFromData() throws ConversionException
@@ -171,7 +171,7 @@ public class DynamicConfigurationSucker
             if (this.lastParameterIndexOfEachParameterList.containsKey(listNumber))
             {
                 byte currentIndexEnd = lastParameterIndexOfEachParameterList.get(listNumber).byteValue();
-                if (currentIndexEnd < indexEnd)
+                if (currentIndexEnd == -1 || (currentIndexEnd & 0xff) < (indexEnd & 0xff))
                 {
                     this.lastParameterIndexOfEachParameterList.put(listNumber, indexEnd);
                 }
@@ -187,7 +187,7 @@ public class DynamicConfigurationSucker
             if (this.firstParameterIndexOfEachParameterList.containsKey(listNumber))
             {
                 byte currentIndexStart = firstParameterIndexOfEachParameterList.get(listNumber).byteValue();
-                if (currentIndexStart > indexStart)
+                if ((currentIndexStart & 0xff) > (indexStart & 0xff))
                 {
                     this.firstParameterIndexOfEachParameterList.put(listNumber, indexStart);
                 }

@@ -67,6 +67,20 @@ class DynamicConfigurationSuckerTest {
     }
 
     @Test
+    void indicesFrom128OnCountUnsigned() throws Exception {
+        SortedMap<Integer, HashMap<String, ConfigurationParameter>> lists = list(2, "C", 0x84, 0, 2, 0);
+        DynamicConfigurationSucker sucker = new DynamicConfigurationSucker(new DeviceChannelConfigurationMapKey("D1", 1), lists);
+        sucker.updateIndexEndForParameterLists(lists, (byte) 0x85);
+        sucker.updateIndexEndForParameterLists(lists, (byte) 0x10);
+        sucker.updateIndexStartForParameterLists(lists, (byte) 0x90);
+        assertEquals(2, sucker.addResponseData(frame(2, false, 0x10, 0)));
+        assertEquals(2, sucker.addResponseData(frame(2, false, 0x84, 0x01, 0x85, 0x02)));
+        assertEquals(DynamicConfigurationSucker.FINISHED_LAST_PARAMETERLIST_NUMBER, sucker.addResponseData(frame(2, false, 0x86, 0)));
+        assertEquals(Map.of("C", 258), sucker.getLogicalValuesFromData());
+        assertEquals(0, sucker.getNextIndexStart(frame(2, true)));
+    }
+
+    @Test
     void listAddedByResetIsCollectedToo() throws Exception {
         DynamicConfigurationSucker sucker = new DynamicConfigurationSucker(new DeviceChannelConfigurationMapKey("D1", 1), list(1, "A", 0, 0, 1, 0));
         assertEquals(DynamicConfigurationSucker.FINISHED_LAST_PARAMETERLIST_NUMBER, sucker.addResponseData(frame(1, true, 0, 0x05)));
