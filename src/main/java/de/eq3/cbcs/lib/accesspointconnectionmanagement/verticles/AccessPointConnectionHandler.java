@@ -41,6 +41,7 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 
 	// metrics
 	private MetricRegistry metricsRegistry;
+	private JmxReporter metricsReporter;
 
 	@Override
 	public void start () throws Exception {
@@ -52,7 +53,8 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 
 		// prepare metrics registry
 		this.metricsRegistry = SharedMetricRegistries.getOrCreate ( "accesspointconnectionmanagement.metrics.registry" );
-		JmxReporter.forRegistry ( this.metricsRegistry ).inDomain ( "de.eq3.cbcs.lib.accesspointconnectionmanagement" ).build ().start ();
+		this.metricsReporter = JmxReporter.forRegistry ( this.metricsRegistry ).inDomain ( "de.eq3.cbcs.lib.accesspointconnectionmanagement" ).build ();
+		this.metricsReporter.start ();
 
 		this.vertx.eventBus ().consumer ( "topic.accesspoint.connection.connected" , this.connectedHandler );
 		this.vertx.eventBus ().consumer ( "topic.accesspoint.connection.disconnected" , this.disconnectedHandler );
@@ -60,6 +62,14 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 
 		// startup done!
 		this.logger.info ( "SYSTEM: {} Verticle or Worker started" , this.getClass ().getSimpleName () );
+	}
+
+	@Override
+	public void stop () throws Exception {
+		// stop metrics reporter
+		this.metricsReporter.stop ();
+
+		super.stop ();
 	}
 
 	/*

@@ -7,6 +7,7 @@ import static de.eq3.cbcs.CoreTestSupport.deploy;
 import static de.eq3.cbcs.CoreTestSupport.next;
 import static de.eq3.cbcs.CoreTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,8 +32,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.util.concurrent.BlockingQueue;
+
+import javax.management.ObjectName;
 
 class AccessPointConnectionManagementTest {
 
@@ -83,6 +87,15 @@ class AccessPointConnectionManagementTest {
         assertEquals(AP, next(disconnected).getString("sgtin"));
         assertNull(compound.getActiveAccessPointSGTIN());
         assertNull(compound.getActiveAccessPointHandlerId());
+    }
+
+    @Test
+    void metricsLeaveJmxWhenTheHandlerStops() throws Exception {
+        meter("connection.attempts");
+        ObjectName metrics = new ObjectName("de.eq3.cbcs.lib.accesspointconnectionmanagement:*");
+        assertFalse(ManagementFactory.getPlatformMBeanServer().queryNames(metrics, null).isEmpty());
+        await(vertx.close());
+        assertTrue(ManagementFactory.getPlatformMBeanServer().queryNames(metrics, null).isEmpty());
     }
 
     @Test
