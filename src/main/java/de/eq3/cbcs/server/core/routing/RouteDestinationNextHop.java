@@ -145,9 +145,9 @@ public class RouteDestinationNextHop {
 			this.age++;
 			this.ageIncrementCounter = 0;
 
-			// The best route is not redetermined when the age has been
-			// incremented
-			determineBestNeeded = false;
+			// The best route is not redetermined when only the age has been
+			// incremented, but still when the route has timed out
+			determineBestNeeded = (this.timeoutValue == 0);
 		}
 
 		return determineBestNeeded;

@@ -66,9 +66,7 @@ class RouteDestinationEntryTest {
         for (int tick = 31; tick <= 180; tick++) {
             entry.handleTimerTick();
         }
-        assertTrue(entry.isNextHop(), "timed out in the tick the age grew: decided next tick");
-        entry.handleTimerTick();
-        assertArrayEquals(X, entry.getNextHopAddress());
+        assertArrayEquals(X, entry.getNextHopAddress(), "timed out in the tick the age grew");
         assertEquals(3, entry.getNextHopDistance());
     }
 
