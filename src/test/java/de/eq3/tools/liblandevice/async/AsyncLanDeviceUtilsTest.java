@@ -274,6 +274,10 @@ class AsyncLanDeviceUtilsTest {
 		assertTrue(device.isBootloader());
 		UdpDevice app = call(h -> utils.startApplication(bl, h)).result();
 		assertEquals(TYPE, app.getType());
+		UdpDevice untyped = device(KEY);
+		untyped.setType(null); // not identified yet: the switch identifies it anew
+		assertEquals("eQ3-HmIP-HAP-Bl", call(h -> utils.startBootloader(untyped, h)).result().getType());
+		assertEquals(TYPE, call(h -> utils.startApplication(untyped, h)).result().getType());
 
 		assertTrue(call(h -> utils.startReboot(device(KEY), h)).succeeded());
 		Thread.sleep(200);

@@ -656,8 +656,8 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		
 		UdpDevice udpDevice = requestInformation.getUdpDevice();
 
-		int index = udpDevice.getType().indexOf(APPLICATION_SUFFIX);
-		if (index < 0) {
+		int index = udpDevice.getType() == null ? -1 : udpDevice.getType().indexOf(APPLICATION_SUFFIX);
+		if (index < 0 && udpDevice.getType() != null) {
 			index = udpDevice.getType().indexOf(BOOTLOADER_SUFFIX);
 		}
 		
