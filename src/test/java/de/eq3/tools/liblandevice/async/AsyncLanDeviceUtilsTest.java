@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -265,6 +266,24 @@ class AsyncLanDeviceUtilsTest {
 		assertEquals(1, responses.size());
 		assertInstanceOf(MaxRequestCountExceededException.class, responses.get(0).cause());
 		assertEquals(0, device.getTestStatus());
+	}
+
+	@Test
+	void replacesTheEncryptedResendWithoutOverflowAt128OpenRequests() throws Exception {
+		standIn.stop();
+		for (int i = 0; i < 127; i++) { // searches that nothing answers
+			utils.identify(new UdpDevice(), response -> {
+			});
+		}
+		Thread.sleep(200);
+		UdpDevice query = device(KEY);
+		query.setSerialNumber(null);
+		query.setReachableByBroadcast(true);
+		try (DatagramSocket denier = LanDeviceUtilsTest.denyingEveryRequest()) {
+			AsyncResponse<UdpDevice> denied = call(h -> utils.identify(query, h));
+			assertTrue(denied.failed());
+			assertNull(denied.cause()); // the encrypted resend replaced the search: no overflow
+		}
 	}
 
 	@Test

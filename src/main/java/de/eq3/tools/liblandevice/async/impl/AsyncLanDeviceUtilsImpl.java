@@ -422,10 +422,11 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	private RequestInformation recycleRequest(RequestInformation requestInformation) {
 		lock.lock();
 		try {
+			requestMap.remove(requestInformation.getRequestCounter()); // the copy replaces it
 			if (requestMap.size() >= 128) {
 				requestInformation.getResponseHandler().handle(new AsyncExceptionResponse(new MaxRequestCountExceededException()));
+				return new RequestInformation(requestCounter, requestInformation); // not registered: never sent
 			}
-			requestMap.remove(requestInformation.getRequestCounter());
 			requestCounter++;
 			RequestInformation copy = new RequestInformation(requestCounter, requestInformation);
 			requestMap.put(requestCounter, copy);
