@@ -653,6 +653,10 @@ public class LanDeviceUtils {
 			DeviceConfigurationParameter parameterDescription = udpDevice
 					.getConfigurationParameterDescriptions().get(
 							parameter.getKey());
+			if (parameterDescription == null) {
+				// no such parameter on the device
+				return false;
+			}
 			if (!encryptionOnlyDataTypes.contains(parameterDescription
 					.getDataType())) {
 				// add nun critical parameter

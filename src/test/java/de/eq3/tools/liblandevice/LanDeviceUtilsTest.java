@@ -141,6 +141,7 @@ public class LanDeviceUtilsTest {
 		values.put("6", 0xFCFD);
 		assertTrue(utils.setDeviceConfigurationParameters(dev, values));
 		assertEquals("n3w-Pa55", device.getParameter("admin_password"));
+		assertFalse(utils.setDeviceConfigurationParameters(dev, Map.of("99", 1))); // no such parameter
 
 		assertTrue(utils.getAllDeviceConfigurationParameters(dev));
 		assertEquals("http://10.213.0.1:9292", dev.getConfigurationParameter().get("1"));

@@ -219,6 +219,7 @@ class AsyncLanDeviceUtilsTest {
 		values.put("7", 0xFDFCL);
 		assertTrue(call(h -> utils.setDeviceConfigurationParameter(dev, values, h)).succeeded());
 		assertEquals("n3w-Pa55", device.getParameter("admin_password"));
+		assertTrue(call(h -> utils.setDeviceConfigurationParameter(dev, Map.of("99", 1), h)).failed()); // no such parameter
 
 		assertTrue(call(h -> utils.getAllDeviceConfigurationParameters(dev, h)).succeeded());
 		assertEquals("http://10.213.0.1:9292", dev.getConfigurationParameter().get("1"));

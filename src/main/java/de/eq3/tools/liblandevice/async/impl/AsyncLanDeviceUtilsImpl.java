@@ -230,6 +230,10 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		Map<String, Object> nonCriticalValues = new HashMap<>();
 		for (Map.Entry<String, Object> parameter : newValues.entrySet()) {
 			DeviceConfigurationParameter parameterDescription = udpDevice.getConfigurationParameterDescriptions().get(parameter.getKey());
+			if (parameterDescription == null) { // no such parameter on the device
+				responseHandler.handle(new FinalAsyncFailureResponse(udpDevice));
+				return;
+			}
 			if (!encryptionOnlyDataTypes.contains(parameterDescription.getDataType())) {
 				nonCriticalValues.put(parameter.getKey(), parameter.getValue());
 			}
