@@ -13,6 +13,8 @@ import de.eq3.tools.liblandevice.utils.ByteArrayUtils;
 import de.eq3.tools.liblandevice.utils.FirmwareFile;
 import de.eq3.tools.liblandevice.utils.IPConfiguration;
 import de.eq3.tools.liblandevice.utils.UdpDevice;
+import de.eq3.tools.liblandevice.utils.UdpOpcode;
+import de.eq3.tools.liblandevice.utils.UdpRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +28,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -159,6 +163,9 @@ public class LanDeviceUtilsTest {
 		assertTrue(dev.isAesKeyProved());
 
 		assertFalse(utils.getTestStatus(identified("wrong")));
+
+		Cipher uninitialised = Cipher.getInstance(LanDeviceUtils.ALGORITHM_AES, LanDeviceUtils.SECURITY_PROVIDER);
+		assertThrows(IllegalStateException.class, () -> new UdpRequest(1, (byte) 1, "*", SERIAL, UdpOpcode.GetTestStatus, new byte[0], uninitialised));
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class UdpRequest {
 		try {
 			this.payload = symCipher.doFinal(unencryptedPayload);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Encrypting the request failed", e);
 		}
 
 	}
