@@ -189,6 +189,13 @@ public class LanDeviceUtils {
 	}
 
 	/**
+	 * closes the socket of this object; it cannot send afterwards
+	 */
+	public void close() {
+		socket.close();
+	}
+
+	/**
 	 * sends an identification request.<br>
 	 * The method searches for the the device by using group and broadcast
 	 * address. Both are tried several times.

@@ -67,6 +67,7 @@ public class LanDeviceUtilsTest {
 
 	@AfterEach
 	void tearDown() {
+		utils.close();
 		standIn.stop();
 	}
 
