@@ -113,6 +113,9 @@ class AsyncLanDeviceUtilsTest {
 			assertEquals(filter.equals("*") ? List.of(SERIAL, "3014F711A0002F", "3014F711A0003F") : List.of(SERIAL, "3014F711A0002F"),
 					found(handler -> finder.listCubes(1000, filter, handler)));
 		}
+		long begin = System.currentTimeMillis();
+		assertEquals(List.of(SERIAL, "3014F711A0002F", "3014F711A0003F"), found(handler -> finder.listCubes(1000, handler)));
+		assertTrue(System.currentTimeMillis() - begin < 3000); // the search's own wait time, not the default
 
 		// a search restricted to multicast sends no broadcast
 		NetworkInterface eth0 = NetworkInterface.getByName(NetworkIPAddresses.getNetworkInformation().get(0).getNetworkInterfaceName());

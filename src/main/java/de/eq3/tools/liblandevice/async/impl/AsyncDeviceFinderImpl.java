@@ -16,8 +16,7 @@ public class AsyncDeviceFinderImpl implements AsyncDeviceFinder {
 
   @Override
   public void listCubes(int waitTime, ResponseHandler<UdpDevice> responseHandler) {
-    UdpDevice device = new UdpDevice();
-    aldu.identify(device, responseHandler);
+    aldu.identify(responseHandler, null, waitTime, true, true);
   }
 
 
