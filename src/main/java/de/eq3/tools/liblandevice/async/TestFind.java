@@ -9,10 +9,16 @@ import java.util.List;
 
 public class TestFind {
 
+  /** set by a signal that came before its wait began, so that it is not lost */
+  private boolean signalled = false;
+
   private void waitFor(final Object waitObj, final long timeout) {
     synchronized(waitObj) {
       try {
-        waitObj.wait(timeout);
+        if(!signalled) {
+          waitObj.wait(timeout);
+        }
+        signalled = false;
       } catch(InterruptedException e) {
       }
     }
@@ -21,6 +27,7 @@ public class TestFind {
 
   private void signalize(final Object waitObj) {
     synchronized(waitObj) {
+      signalled = true;
       waitObj.notifyAll();
     }
   }
