@@ -42,7 +42,7 @@ public class TestFind {
       @Override
       public void handle(final AsyncResponse response) {
         if(response.failed()) {
-          System.exit(0);
+          System.exit(1);
         } else {
           signalize(syncObj);
         }
