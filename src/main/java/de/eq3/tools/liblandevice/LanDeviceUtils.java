@@ -1243,8 +1243,8 @@ public class LanDeviceUtils {
 			boolean reachable = false;
 			for (NetworkInfo netInfo : networkInfos) {
 				// get ip address of network interface
-				if (udpDevice.getNetworkInterface().equals(
-						netInfo.getNetworkInterfaceName())) {
+				if (netInfo.getNetworkInterfaceName().equals(
+						udpDevice.getNetworkInterface())) {
 					byte[] interfaceIP = InetAddress.getByName(netInfo.getIP())
 							.getAddress();
 

@@ -105,6 +105,12 @@ public class LanDeviceUtilsTest {
 		assertTrue(utils.isReachableByUnicast(dev));
 		assertEquals(netInfo.getIP(), utils.getNetworkInterface(netInfo.getNetworkInterfaceName()).getIP());
 		assertNull(utils.getNetworkInterface("no-such-if"));
+		UdpDevice unnamed = new UdpDevice(); // asked by its address alone, no interface named
+		unnamed.setSerialNumber(SERIAL);
+		unnamed.setIdentifyAddress(InetAddress.getByName(netInfo.getIP()));
+		assertTrue(utils.identify(unnamed));
+		assertTrue(utils.getRuntimeIPConfiguration(unnamed));
+		assertTrue(utils.getTestStatus(unnamed));
 
 		assertTrue(utils.getIPConfiguration(dev));
 		IPConfiguration config = new IPConfiguration(dev.getIpConfiguration());
