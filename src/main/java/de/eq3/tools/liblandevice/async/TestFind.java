@@ -71,7 +71,7 @@ public class TestFind {
       }
     });
 
-    waitFor(syncObj, 5000);
+    waitFor(syncObj, 6000); // past the search's own 5 s: its end signal must not fall to the first read
 
     final int[]failCount ={0};
     final int[]succCount ={0};
