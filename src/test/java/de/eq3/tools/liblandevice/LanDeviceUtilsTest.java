@@ -67,8 +67,8 @@ public class LanDeviceUtilsTest {
 
 	@AfterEach
 	void tearDown() {
-		utils.close();
 		standIn.stop();
+		utils.close();
 	}
 
 	/** a device found by its serial on the namespace's interface, asked by unicast */
