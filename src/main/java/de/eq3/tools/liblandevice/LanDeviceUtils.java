@@ -189,6 +189,13 @@ public class LanDeviceUtils {
 	}
 
 	/**
+	 * closes the socket of this object; it cannot send afterwards
+	 */
+	public void close() {
+		socket.close();
+	}
+
+	/**
 	 * sends an identification request.<br>
 	 * The method searches for the the device by using group and broadcast
 	 * address. Both are tried several times.
@@ -653,6 +660,10 @@ public class LanDeviceUtils {
 			DeviceConfigurationParameter parameterDescription = udpDevice
 					.getConfigurationParameterDescriptions().get(
 							parameter.getKey());
+			if (parameterDescription == null) {
+				// no such parameter on the device
+				return false;
+			}
 			if (!encryptionOnlyDataTypes.contains(parameterDescription
 					.getDataType())) {
 				// add nun critical parameter
@@ -1232,8 +1243,8 @@ public class LanDeviceUtils {
 			boolean reachable = false;
 			for (NetworkInfo netInfo : networkInfos) {
 				// get ip address of network interface
-				if (udpDevice.getNetworkInterface().equals(
-						netInfo.getNetworkInterfaceName())) {
+				if (netInfo.getNetworkInterfaceName().equals(
+						udpDevice.getNetworkInterface())) {
 					byte[] interfaceIP = InetAddress.getByName(netInfo.getIP())
 							.getAddress();
 

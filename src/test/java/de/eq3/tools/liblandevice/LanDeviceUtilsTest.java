@@ -13,6 +13,8 @@ import de.eq3.tools.liblandevice.utils.ByteArrayUtils;
 import de.eq3.tools.liblandevice.utils.FirmwareFile;
 import de.eq3.tools.liblandevice.utils.IPConfiguration;
 import de.eq3.tools.liblandevice.utils.UdpDevice;
+import de.eq3.tools.liblandevice.utils.UdpOpcode;
+import de.eq3.tools.liblandevice.utils.UdpRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +28,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,6 +68,7 @@ public class LanDeviceUtilsTest {
 	@AfterEach
 	void tearDown() {
 		standIn.stop();
+		utils.close();
 	}
 
 	/** a device found by its serial on the namespace's interface, asked by unicast */
@@ -100,6 +105,12 @@ public class LanDeviceUtilsTest {
 		assertTrue(utils.isReachableByUnicast(dev));
 		assertEquals(netInfo.getIP(), utils.getNetworkInterface(netInfo.getNetworkInterfaceName()).getIP());
 		assertNull(utils.getNetworkInterface("no-such-if"));
+		UdpDevice unnamed = new UdpDevice(); // asked by its address alone, no interface named
+		unnamed.setSerialNumber(SERIAL);
+		unnamed.setIdentifyAddress(InetAddress.getByName(netInfo.getIP()));
+		assertTrue(utils.identify(unnamed));
+		assertTrue(utils.getRuntimeIPConfiguration(unnamed));
+		assertTrue(utils.getTestStatus(unnamed));
 
 		assertTrue(utils.getIPConfiguration(dev));
 		IPConfiguration config = new IPConfiguration(dev.getIpConfiguration());
@@ -141,6 +152,7 @@ public class LanDeviceUtilsTest {
 		values.put("6", 0xFCFD);
 		assertTrue(utils.setDeviceConfigurationParameters(dev, values));
 		assertEquals("n3w-Pa55", device.getParameter("admin_password"));
+		assertFalse(utils.setDeviceConfigurationParameters(dev, Map.of("99", 1))); // no such parameter
 
 		assertTrue(utils.getAllDeviceConfigurationParameters(dev));
 		assertEquals("http://10.213.0.1:9292", dev.getConfigurationParameter().get("1"));
@@ -158,6 +170,9 @@ public class LanDeviceUtilsTest {
 		assertTrue(dev.isAesKeyProved());
 
 		assertFalse(utils.getTestStatus(identified("wrong")));
+
+		Cipher uninitialised = Cipher.getInstance(LanDeviceUtils.ALGORITHM_AES, LanDeviceUtils.SECURITY_PROVIDER);
+		assertThrows(IllegalStateException.class, () -> new UdpRequest(1, (byte) 1, "*", SERIAL, UdpOpcode.GetTestStatus, new byte[0], uninitialised));
 	}
 
 	/**

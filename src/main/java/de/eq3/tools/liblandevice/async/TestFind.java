@@ -9,10 +9,16 @@ import java.util.List;
 
 public class TestFind {
 
+  /** set by a signal that came before its wait began, so that it is not lost */
+  private boolean signalled = false;
+
   private void waitFor(final Object waitObj, final long timeout) {
     synchronized(waitObj) {
       try {
-        waitObj.wait(timeout);
+        if(!signalled) {
+          waitObj.wait(timeout);
+        }
+        signalled = false;
       } catch(InterruptedException e) {
       }
     }
@@ -21,6 +27,7 @@ public class TestFind {
 
   private void signalize(final Object waitObj) {
     synchronized(waitObj) {
+      signalled = true;
       waitObj.notifyAll();
     }
   }
@@ -35,7 +42,7 @@ public class TestFind {
       @Override
       public void handle(final AsyncResponse response) {
         if(response.failed()) {
-          System.exit(0);
+          System.exit(1);
         } else {
           signalize(syncObj);
         }
@@ -64,7 +71,7 @@ public class TestFind {
       }
     });
 
-    waitFor(syncObj, 5000);
+    waitFor(syncObj, 6000); // past the search's own 5 s: its end signal must not fall to the first read
 
     final int[]failCount ={0};
     final int[]succCount ={0};

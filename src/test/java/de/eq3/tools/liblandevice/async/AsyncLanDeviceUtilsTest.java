@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -112,6 +113,9 @@ class AsyncLanDeviceUtilsTest {
 			assertEquals(filter.equals("*") ? List.of(SERIAL, "3014F711A0002F", "3014F711A0003F") : List.of(SERIAL, "3014F711A0002F"),
 					found(handler -> finder.listCubes(1000, filter, handler)));
 		}
+		long begin = System.currentTimeMillis();
+		assertEquals(List.of(SERIAL, "3014F711A0002F", "3014F711A0003F"), found(handler -> finder.listCubes(1000, handler)));
+		assertTrue(System.currentTimeMillis() - begin < 3000); // the search's own wait time, not the default
 
 		// a search restricted to multicast sends no broadcast
 		NetworkInterface eth0 = NetworkInterface.getByName(NetworkIPAddresses.getNetworkInformation().get(0).getNetworkInterfaceName());
@@ -218,6 +222,7 @@ class AsyncLanDeviceUtilsTest {
 		values.put("7", 0xFDFCL);
 		assertTrue(call(h -> utils.setDeviceConfigurationParameter(dev, values, h)).succeeded());
 		assertEquals("n3w-Pa55", device.getParameter("admin_password"));
+		assertTrue(call(h -> utils.setDeviceConfigurationParameter(dev, Map.of("99", 1), h)).failed()); // no such parameter
 
 		assertTrue(call(h -> utils.getAllDeviceConfigurationParameters(dev, h)).succeeded());
 		assertEquals("http://10.213.0.1:9292", dev.getConfigurationParameter().get("1"));
@@ -268,12 +273,34 @@ class AsyncLanDeviceUtilsTest {
 	}
 
 	@Test
+	void replacesTheEncryptedResendWithoutOverflowAt128OpenRequests() throws Exception {
+		standIn.stop();
+		for (int i = 0; i < 127; i++) { // searches that nothing answers
+			utils.identify(new UdpDevice(), response -> {
+			});
+		}
+		Thread.sleep(200);
+		UdpDevice query = device(KEY);
+		query.setSerialNumber(null);
+		query.setReachableByBroadcast(true);
+		try (DatagramSocket denier = LanDeviceUtilsTest.denyingEveryRequest()) {
+			AsyncResponse<UdpDevice> denied = call(h -> utils.identify(query, h));
+			assertTrue(denied.failed());
+			assertNull(denied.cause()); // the encrypted resend replaced the search: no overflow
+		}
+	}
+
+	@Test
 	void switchesModesRebootsAndResets() throws Exception {
 		UdpDevice bl = call(h -> utils.startBootloader(device(KEY), h)).result();
 		assertEquals("eQ3-HmIP-HAP-Bl", bl.getType());
 		assertTrue(device.isBootloader());
 		UdpDevice app = call(h -> utils.startApplication(bl, h)).result();
 		assertEquals(TYPE, app.getType());
+		UdpDevice untyped = device(KEY);
+		untyped.setType(null); // not identified yet: the switch identifies it anew
+		assertEquals("eQ3-HmIP-HAP-Bl", call(h -> utils.startBootloader(untyped, h)).result().getType());
+		assertEquals(TYPE, call(h -> utils.startApplication(untyped, h)).result().getType());
 
 		assertTrue(call(h -> utils.startReboot(device(KEY), h)).succeeded());
 		Thread.sleep(200);

@@ -230,6 +230,10 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		Map<String, Object> nonCriticalValues = new HashMap<>();
 		for (Map.Entry<String, Object> parameter : newValues.entrySet()) {
 			DeviceConfigurationParameter parameterDescription = udpDevice.getConfigurationParameterDescriptions().get(parameter.getKey());
+			if (parameterDescription == null) { // no such parameter on the device
+				responseHandler.handle(new FinalAsyncFailureResponse(udpDevice));
+				return;
+			}
 			if (!encryptionOnlyDataTypes.contains(parameterDescription.getDataType())) {
 				nonCriticalValues.put(parameter.getKey(), parameter.getValue());
 			}
@@ -422,10 +426,11 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 	private RequestInformation recycleRequest(RequestInformation requestInformation) {
 		lock.lock();
 		try {
+			requestMap.remove(requestInformation.getRequestCounter()); // the copy replaces it
 			if (requestMap.size() >= 128) {
 				requestInformation.getResponseHandler().handle(new AsyncExceptionResponse(new MaxRequestCountExceededException()));
+				return new RequestInformation(requestCounter, requestInformation); // not registered: never sent
 			}
-			requestMap.remove(requestInformation.getRequestCounter());
 			requestCounter++;
 			RequestInformation copy = new RequestInformation(requestCounter, requestInformation);
 			requestMap.put(requestCounter, copy);
@@ -656,8 +661,8 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		
 		UdpDevice udpDevice = requestInformation.getUdpDevice();
 
-		int index = udpDevice.getType().indexOf(APPLICATION_SUFFIX);
-		if (index < 0) {
+		int index = udpDevice.getType() == null ? -1 : udpDevice.getType().indexOf(APPLICATION_SUFFIX);
+		if (index < 0 && udpDevice.getType() != null) {
 			index = udpDevice.getType().indexOf(BOOTLOADER_SUFFIX);
 		}
 		
