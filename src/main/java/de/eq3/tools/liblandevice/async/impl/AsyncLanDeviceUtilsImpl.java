@@ -661,9 +661,9 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		
 		UdpDevice udpDevice = requestInformation.getUdpDevice();
 
-		int index = udpDevice.getType() == null ? -1 : udpDevice.getType().indexOf(APPLICATION_SUFFIX);
-		if (index < 0 && udpDevice.getType() != null) {
-			index = udpDevice.getType().indexOf(BOOTLOADER_SUFFIX);
+		int index = getNonEmptyTypeString(udpDevice).indexOf(APPLICATION_SUFFIX);
+		if (index < 0) {
+			index = getNonEmptyTypeString(udpDevice).indexOf(BOOTLOADER_SUFFIX);
 		}
 		
 		if (index > 0) {
