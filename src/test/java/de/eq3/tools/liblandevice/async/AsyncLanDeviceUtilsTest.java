@@ -131,7 +131,10 @@ class AsyncLanDeviceUtilsTest {
 		for (int i = 0; i < 20; i++) { // the answers by broadcast and by multicast come in either order
 			UdpDevice query = identified(KEY);
 			assertEquals(InetAddress.getByName(NetworkIPAddresses.getNetworkInformation().get(0).getIP()), query.getIdentifyAddress());
-			Thread.sleep(200);
+			long end = System.currentTimeMillis() + 5000; // the identify timeout: both answers are handled by then
+			while (!(query.isReachableByBroadcast() && query.isReachableByMulticast()) && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
 			assertEquals(eth0.getName(), query.getNetworkInterface()); // the page picks its own address on that interface
 		}
 	}
