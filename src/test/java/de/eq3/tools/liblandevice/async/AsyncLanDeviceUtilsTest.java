@@ -1,5 +1,6 @@
 package de.eq3.tools.liblandevice.async;
 
+import static de.eq3.cbcs.CoreTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -131,10 +132,7 @@ class AsyncLanDeviceUtilsTest {
 		for (int i = 0; i < 20; i++) { // the answers by broadcast and by multicast come in either order
 			UdpDevice query = identified(KEY);
 			assertEquals(InetAddress.getByName(NetworkIPAddresses.getNetworkInformation().get(0).getIP()), query.getIdentifyAddress());
-			long end = System.currentTimeMillis() + 5000; // the identify timeout: both answers are handled by then
-			while (!(query.isReachableByBroadcast() && query.isReachableByMulticast()) && System.currentTimeMillis() < end) {
-				Thread.sleep(10);
-			}
+			waitUntil(() -> query.isReachableByBroadcast() && query.isReachableByMulticast()); // both answers handled, within the identify timeout
 			assertEquals(eth0.getName(), query.getNetworkInterface()); // the page picks its own address on that interface
 		}
 	}
