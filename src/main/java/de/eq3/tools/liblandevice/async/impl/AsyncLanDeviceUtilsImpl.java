@@ -530,7 +530,7 @@ public class AsyncLanDeviceUtilsImpl implements AsyncLanDeviceUtils, UdpResponse
 		}
 	}
 	
-	private void updateReceiveInformation(UdpDevice udpDevice, SocketType socketType, String interfaceName, InetAddress udpDeviceInetAddress, boolean identify) {
+	private synchronized void updateReceiveInformation(UdpDevice udpDevice, SocketType socketType, String interfaceName, InetAddress udpDeviceInetAddress, boolean identify) {
 		if (udpDevice != null) {
 			// an answer by broadcast ("ANY") must not hide the interface that a multicast answer named
 			if (!"ANY".equals(interfaceName) || udpDevice.getNetworkInterface() == null) {
